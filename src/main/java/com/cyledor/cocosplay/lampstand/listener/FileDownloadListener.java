@@ -1,0 +1,7 @@
+package com.cyledor.cocosplay.lampstand.listener;
+
+public interface FileDownloadListener<T> {
+	public void onResult(T result);
+	public void onProgress(int errorNo);
+	public void onStart();	
+}

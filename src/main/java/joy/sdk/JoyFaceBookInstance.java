@@ -1,0 +1,7 @@
+package joy.sdk;
+
+/**
+ * Declares no members, so instances carry no state or behaviour.
+ */
+public class JoyFaceBookInstance {
+}
