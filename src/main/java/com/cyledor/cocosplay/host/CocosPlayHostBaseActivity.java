@@ -183,6 +183,49 @@ public abstract class CocosPlayHostBaseActivity extends Activity implements Plug
 	}
 
 	@Override
+	public void startPluginActivity(String appClass, String activityClass, Intent intent) {
+		try {
+			pluginDelegate.attach(this, mDexClassLoader, appClass, activityClass, intent);
+		} catch (Exception e) {
+			CocosPlayHostUtils.log("cocosplay", "cannot start " + activityClass + ": " + e);
+			finish();
+			return;
+		}
+		PluginLifecycleDispatcher.dispatchCreate(pluginDelegate, null);
+	}
+
+	@Override
+	public void startPluginActivityForResult(Intent intent, int requestCode, boolean forResult) {
+		Intent hostIntent = new Intent(intent);
+		hostIntent.removeExtra("extra.is.plugin.mode");
+		hostIntent.setClass(this, getClass());
+		hostIntent.putExtra("extra.class", intent.getComponent().getClassName());
+		hostIntent.putExtra("extra.dex.path", dexPath);
+		hostIntent.putExtra("extra.dex.optpath", dexOptimizedPath);
+		hostIntent.putExtra("extra.lib.path", libPath);
+		hostIntent.putExtra("extra.game.name", super.getIntent().getStringExtra("extra.game.name"));
+		if (forResult)
+			super.startActivityForResult(hostIntent, requestCode);
+		else
+			super.startActivity(hostIntent);
+	}
+
+	@Override
+	public ComponentName startPluginService(Intent intent) {
+		try {
+			return PluginDelegate.startService(this, mDexClassLoader, intent);
+		} catch (Exception e) {
+			CocosPlayHostUtils.log("cocosplay", "cannot start " + intent.getComponent() + ": " + e);
+			return null;
+		}
+	}
+
+	@Override
+	public boolean stopPluginService(Intent intent) {
+		return PluginDelegate.stopService(intent);
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 
