@@ -70,7 +70,7 @@ public class UpadateGame extends Dialog {
 		super.onCreate(saveInstanceState);
 		
 		manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		notification = new Notification(R.drawable.icon, (String)mContext.getResources().getText(cc.solrelor.qinsmoon.R.string.downloadConnecting), System.currentTimeMillis());
+		notification = new Notification(R.drawable.icon, (String)mContext.getResources().getText(R.string.downloadConnecting), System.currentTimeMillis());
 		
 		mServiceManager = ServiceManager.getInstance(mContext);
 		mDao = new DownloadDao(mContext);
@@ -83,12 +83,12 @@ public class UpadateGame extends Dialog {
 		
 		setCanceledOnTouchOutside(false);
 		LayoutInflater inflater = LayoutInflater.from(getContext());
-		mView = inflater.inflate(cc.solrelor.qinsmoon.R.layout.common_dialog, null);
+		mView = inflater.inflate(R.layout.common_dialog, null);
 		
-		mUpadateContent = (TextView) mView.findViewById(cc.solrelor.qinsmoon.R.id.upadategame_content_text);
+		mUpadateContent = (TextView) mView.findViewById(R.id.upadategame_content_text);
 		mUpadateContent.setText(upadateContent);
 		
-		mComfirm = (Button) mView.findViewById(cc.solrelor.qinsmoon.R.id.upadategame_comfirm_btn);
+		mComfirm = (Button) mView.findViewById(R.id.upadategame_comfirm_btn);
 		mComfirm.setVisibility(View.VISIBLE);
 		mComfirm.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -97,7 +97,7 @@ public class UpadateGame extends Dialog {
 			}
 		});
 		
-		mCancel = (Button) mView.findViewById(cc.solrelor.qinsmoon.R.id.upadategame_cancel_btn);
+		mCancel = (Button) mView.findViewById(R.id.upadategame_cancel_btn);
 		mCancel.setVisibility(View.VISIBLE);
 		mCancel.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
@@ -106,7 +106,7 @@ public class UpadateGame extends Dialog {
 			}
 		});
 		
-		mUpadating = (Button) mView.findViewById(cc.solrelor.qinsmoon.R.id.upadategame_upadating_btn);
+		mUpadating = (Button) mView.findViewById(R.id.upadategame_upadating_btn);
 		mUpadating.setEnabled(true);
 		mUpadating.setVisibility(View.GONE);
 		mUpadating.setOnClickListener(new View.OnClickListener() {
@@ -117,7 +117,7 @@ public class UpadateGame extends Dialog {
 			}
 		});
 		
-		mInstallFailRetry = (Button) mView.findViewById(cc.solrelor.qinsmoon.R.id.upadategame_installfailretry_btn);
+		mInstallFailRetry = (Button) mView.findViewById(R.id.upadategame_installfailretry_btn);
 		mInstallFailRetry.setEnabled(true);
 		mInstallFailRetry.setVisibility(View.GONE);
 		mInstallFailRetry.setOnClickListener(new View.OnClickListener() {
@@ -189,7 +189,7 @@ public class UpadateGame extends Dialog {
 					mUpadating.setEnabled(true);
 					mUpadating.setClickable(true);
 					
-					mUpadating.setText(cc.solrelor.qinsmoon.R.string.installNow);
+					mUpadating.setText(R.string.installNow);
 					cc.solrelor.downloader.utils.StorageUtils.installAPK(mContext, targetApk.getUrl());
 				} else {
 					mServiceManager.reAddTask(targetApk.getUrl());
@@ -267,7 +267,7 @@ public class UpadateGame extends Dialog {
 			if(file.exists()) {
 				cc.solrelor.downloader.utils.StorageUtils.delete(file);
 			} else {
-				Toast.makeText(mContext, mContext.getResources().getText(cc.solrelor.qinsmoon.R.string.mUpadatingFileNoExist), Toast.LENGTH_SHORT).show();
+				Toast.makeText(mContext, mContext.getResources().getText(R.string.mUpadatingFileNoExist), Toast.LENGTH_SHORT).show();
 			}
 			
 			mServiceManager.reAddTask(targetApk.getUrl());
@@ -317,7 +317,7 @@ public class UpadateGame extends Dialog {
                     }
                     
                     mUpadating.setEnabled(true);
-                    CharSequence progressString = String.format((String)mContext.getResources().getText(cc.solrelor.qinsmoon.R.string.upadategame_upadating_btn),num);
+                    CharSequence progressString = String.format((String)mContext.getResources().getText(R.string.upadategame_upadating_btn),num);
                     mUpadating.setText(progressString);
                     
                     if(contentView == null) {
@@ -325,7 +325,7 @@ public class UpadateGame extends Dialog {
                         contentView.setProgressBar(R.id.pb, 100, 0, false);
                         
                         notification.icon = R.drawable.icon;
-                        notification.tickerText = mContext.getResources().getText(cc.solrelor.qinsmoon.R.string.notificationTicker);
+                        notification.tickerText = mContext.getResources().getText(R.string.notificationTicker);
                         notification.flags |= Notification.FLAG_NO_CLEAR;
                         contentView.setViewVisibility(R.id.pb, View.VISIBLE);
                         
@@ -351,7 +351,7 @@ public class UpadateGame extends Dialog {
                     
                     notification.defaults = Notification.DEFAULT_LIGHTS;
                     contentView.setViewVisibility(R.id.pb, View.VISIBLE);
-                    contentView.setTextViewText(R.id.tv, String.format((String)mContext.getResources().getText(cc.solrelor.qinsmoon.R.string.upadategame_upadating_btn),num));
+                    contentView.setTextViewText(R.id.tv, String.format((String)mContext.getResources().getText(R.string.upadategame_upadating_btn),num));
                     contentView.setProgressBar(R.id.pb, 100, num, false);
 
                     notification.contentView = contentView;
@@ -364,18 +364,18 @@ public class UpadateGame extends Dialog {
                 	
                 	mUpadating.setEnabled(true);
                 	mUpadating.setClickable(true);
-                	mUpadating.setText((String)mContext.getResources().getText(cc.solrelor.qinsmoon.R.string.downloadFailRetry));
+                	mUpadating.setText((String)mContext.getResources().getText(R.string.downloadFailRetry));
                 	
                 	if(!TextUtils.isEmpty(error_info)) {
                 		if(error_info.trim().equals("100".trim())) {
                 			Toast.makeText(mContext, 
-                					(String)mContext.getResources().getText(cc.solrelor.qinsmoon.R.string.mUpadatingFileExist), Toast.LENGTH_SHORT).show();
+                					(String)mContext.getResources().getText(R.string.mUpadatingFileExist), Toast.LENGTH_SHORT).show();
                 		} else if(error_info.trim().equals("101".trim())) {
                 			Toast.makeText(mContext, 
-                					(String)mContext.getResources().getText(cc.solrelor.qinsmoon.R.string.mUpadatingFileNoExist), Toast.LENGTH_SHORT).show();
+                					(String)mContext.getResources().getText(R.string.mUpadatingFileNoExist), Toast.LENGTH_SHORT).show();
                 		} else if(error_info.trim().equals("102".trim())) {
                 			Toast.makeText(mContext, 
-                					(String)mContext.getResources().getText(cc.solrelor.qinsmoon.R.string.downloadingNotEnoughStorage), Toast.LENGTH_SHORT).show();
+                					(String)mContext.getResources().getText(R.string.downloadingNotEnoughStorage), Toast.LENGTH_SHORT).show();
                 		} else {
                 			System.out.println(error_info);
                 			Toast.makeText(mContext, error_info, Toast.LENGTH_SHORT).show();
@@ -391,7 +391,7 @@ public class UpadateGame extends Dialog {
                         contentView.setProgressBar(R.id.pb, 100, 0, false);
                         
                         notification.icon = R.drawable.icon;
-                        notification.tickerText = mContext.getResources().getText(cc.solrelor.qinsmoon.R.string.notificationTicker);
+                        notification.tickerText = mContext.getResources().getText(R.string.notificationTicker);
                         notification.flags |= Notification.FLAG_NO_CLEAR;
                         contentView.setViewVisibility(R.id.pb, View.GONE);
                         
@@ -418,7 +418,7 @@ public class UpadateGame extends Dialog {
                 	notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
                 	notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
                 	contentView.setViewVisibility(R.id.pb, View.GONE);
-                	contentView.setTextViewText(R.id.tv, mContext.getResources().getText(cc.solrelor.qinsmoon.R.string.downloadingException));
+                	contentView.setTextViewText(R.id.tv, mContext.getResources().getText(R.string.downloadingException));
                     
                     notification.contentView = contentView;
                     manager.notify(0, notification);
@@ -427,7 +427,7 @@ public class UpadateGame extends Dialog {
                 case 1: {
                     mUpadating.setEnabled(true);
     	            mUpadating.setClickable(true);
-    	            mUpadating.setText((String)mContext.getResources().getText(cc.solrelor.qinsmoon.R.string.installNow));
+    	            mUpadating.setText((String)mContext.getResources().getText(R.string.installNow));
     	            targetApk.setStatus(2);
     	            
     	            if(contentView == null) {
@@ -435,13 +435,13 @@ public class UpadateGame extends Dialog {
                         contentView.setProgressBar(R.id.pb, 100, 0, false);
                         
                         notification.icon = R.drawable.icon;
-                        notification.tickerText = (String) mContext.getResources().getText(cc.solrelor.qinsmoon.R.string.notificationTitle);
+                        notification.tickerText = (String) mContext.getResources().getText(R.string.notificationTitle);
                         notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
                 		notification.flags |= Notification.FLAG_NO_CLEAR;// 不能通过通知栏的clearnotifications全局清除
                 		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
                 		notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
                 		contentView.setTextViewText(R.id.tv, 
-                				(String) mContext.getResources().getText(cc.solrelor.qinsmoon.R.string.downloadedNotification));
+                				(String) mContext.getResources().getText(R.string.downloadedNotification));
                         contentView.setProgressBar(R.id.pb, 100, 100, false);
                         contentView.setViewVisibility(R.id.pb, View.GONE);
                         
@@ -466,7 +466,7 @@ public class UpadateGame extends Dialog {
                     } else {
                     	if(contentView != null) {
                     		contentView.setTextViewText(R.id.tv, 
-                    				(String) mContext.getResources().getText(cc.solrelor.qinsmoon.R.string.downloadedNotification));
+                    				(String) mContext.getResources().getText(R.string.downloadedNotification));
                             contentView.setProgressBar(R.id.pb, 100, 100, false);
                             contentView.setViewVisibility(R.id.pb, View.GONE);
 
@@ -483,14 +483,14 @@ public class UpadateGame extends Dialog {
     	            mInstallFailRetry.setEnabled(true);
     	            mInstallFailRetry.setClickable(true);
     	            mInstallFailRetry.setText((String)mContext.getResources().getText(
-    	            		cc.solrelor.qinsmoon.R.string.mUpadatingDeleteRetry));
+    	            		R.string.mUpadatingDeleteRetry));
     	            autoInstallAPK();
     	            
                     break;
                 }
                 case 5: {
                 	mUpadating.setClickable(false);
-        			mUpadating.setText((String)mContext.getResources().getText(cc.solrelor.qinsmoon.R.string.downloadConnecting));
+        			mUpadating.setText((String)mContext.getResources().getText(R.string.downloadConnecting));
         			targetApk.setStatus(1);
                     
                     break;

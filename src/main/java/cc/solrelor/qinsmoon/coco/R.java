@@ -202,6 +202,7 @@ public final class R {
         public static final int ic_com_sina_weibo_sdk_login_with_text = 2130837557;
         public static final int ic_com_sina_weibo_sdk_logo = 2130837558;
         public static final int ic_notify = 2130837559;
+        public static final int icon = 2130837560;
         public static final int input_bottom_dark = 2130837561;
         public static final int input_bottom_normal = 2130837562;
         public static final int input_btn_disabled_bg = 2130837563;
@@ -1054,6 +1055,7 @@ public final class R {
         public static final int msp_xlistview_header_last_time = 2131165227;
         public static final int notificationApp = 2131165199;
         public static final int notificationDowloadedTicker = 2131165202;
+        public static final int notificationTicker = 2131165201;
         public static final int notificationTitle = 2131165200;
         public static final int progressDialogMessage = 2131165195;
         public static final int upadategame_cancel_btn = 2131165211;
