@@ -166,7 +166,7 @@ public class UpadateGame extends Dialog {
 		targetApk.setPackageName("");
 		targetApk.setUrl(url);
 		
-		int status = mDao.initStatusByUrl("");
+		int status = mDao.initStatusByUrl(url);
 		targetApk.setStatus(status);
 	}
 	

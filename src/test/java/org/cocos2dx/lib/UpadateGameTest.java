@@ -56,6 +56,15 @@ public class UpadateGameTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(server.data, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
         dialog.dismiss();
+
+        // Opened again once the update is on disk, the dialog installs it without downloading again.
+        UpadateGame again = new UpadateGame(game, R.style.UpadateDialog, "text", server.url("/game.apk"));
+        again.show();
+        again.findViewById(R.id.upadategame_comfirm_btn).performClick();
+        assertEquals(installNow, ((TextView) again.findViewById(R.id.upadategame_upadating_btn)).getText().toString());
+        assertEquals(Intent.ACTION_VIEW, shadowOf(game).getNextStartedActivity().getAction());
+        assertEquals(1, server.ranges.size());
+        again.dismiss();
         server.stop();
     }
 }
