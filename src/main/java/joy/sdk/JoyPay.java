@@ -152,6 +152,25 @@ public class JoyPay{
 	private static native void nativeGetPaymentlist(String str);
 	private static native void nativeGetPaymentlistFail();
 
+	// Iydpay's answer to getPayment, handed to the core on the GL thread
+	static class JoyGetPaymentResult implements Iydpay.PaymentListener {
+		public void onPaymentList(final String list) {
+			JoySystem.runOnGLThread(new Runnable() {
+				public void run() {
+					nativeGetPaymentlist(list);
+				}
+			});
+		}
+
+		public void onFail() {
+			JoySystem.runOnGLThread(new Runnable() {
+				public void run() {
+					nativeGetPaymentlistFail();
+				}
+			});
+		}
+	}
+
 	public static void setPayService(String _service){
 		m_service = _service;
 	}

@@ -1,0 +1,8 @@
+package joy.sdk;
+
+public class JoyAccelerometer extends JoyPlugin {
+
+    public JoyAccelerometer(JoyInstance instance) {
+        super(instance);
+    }
+}

@@ -1,0 +1,8 @@
+package joy.sdk;
+
+public class JoyCamera extends JoyPlugin {
+
+    public JoyCamera(JoyInstance instance) {
+        super(instance);
+    }
+}

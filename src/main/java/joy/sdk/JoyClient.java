@@ -1,0 +1,8 @@
+package joy.sdk;
+
+public class JoyClient extends JoyPlugin {
+
+    public JoyClient(JoyInstance instance) {
+        super(instance);
+    }
+}

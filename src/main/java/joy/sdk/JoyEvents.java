@@ -1,0 +1,8 @@
+package joy.sdk;
+
+public class JoyEvents extends JoyPlugin {
+
+    public JoyEvents(JoyInstance instance) {
+        super(instance);
+    }
+}

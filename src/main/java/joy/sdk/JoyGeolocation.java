@@ -1,0 +1,8 @@
+package joy.sdk;
+
+public class JoyGeolocation extends JoyPlugin {
+
+    public JoyGeolocation(JoyInstance instance) {
+        super(instance);
+    }
+}

@@ -1,0 +1,8 @@
+package joy.sdk;
+
+public class JoyNetworkManager extends JoyPlugin {
+
+    public JoyNetworkManager(JoyInstance instance) {
+        super(instance);
+    }
+}
