@@ -130,7 +130,7 @@ public class JoySystem {
         String apkPath = ai.sourceDir;
         nativeSetApkPath(apkPath);
         if (isFloat) {
-            initSurface();
+            initFloatSurface();
         } else {
             initSurface();
         }
