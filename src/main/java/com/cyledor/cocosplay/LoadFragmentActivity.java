@@ -1,9 +1,7 @@
 package com.cyledor.cocosplay;
 
-import com.cyledor.cocosplay.host.CocosPlayHostBaseActivity;
-
 /**
  * Host activity for a game whose main activity is a FragmentActivity.
  */
-public class LoadFragmentActivity extends CocosPlayHostBaseActivity {
+public class LoadFragmentActivity extends LoadActivity {
 }

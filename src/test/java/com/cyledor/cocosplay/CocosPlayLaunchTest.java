@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,8 +183,9 @@ public class CocosPlayLaunchTest extends RuntimeTestBase {
         CocosPlay.runFullGame(activity, GAME, new ColorDrawable());
         ActivityController<LoadActivity> game = Robolectric.buildActivity(LoadActivity.class, waitForLaunch()).setup();
 
+        assertSame(game.get(), CocosPlay.getActivity());
         CocosPlay.setDialogViewOnGameBack(new TextView(game.get()));
-        assertTrue(DialogManager.showDialogOnGameBack(game.get()));
+        game.get().onBackPressed();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         CocosPlay.closeDialogOnGameBack();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
