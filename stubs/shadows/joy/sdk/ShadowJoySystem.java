@@ -15,13 +15,16 @@ import org.robolectric.annotation.Implements;
  * what initJoy gives it and then enables touch. nativeExecute answers through
  * JoySystem.callBack(index, json): login, bind and accountSwitch with a guest account made from
  * the device id it was given (coco, tkn, un), logout with that coco, pay as a billing service
- * that answers unpaid (no state), anything else, or any call before initJoy, with an error.
+ * that answers unpaid (no state), getServiceVersion with {@link #VERSION}, ServiceSendMsg with an
+ * error as it has no push server, anything else, or any other call before initJoy, with an error.
  * Every call reaching the core, here or in the other shadows, is written to {@link #calls}.
  */
 @Implements(JoySystem.class)
 public class ShadowJoySystem {
 
     public static final List<String> calls = new CopyOnWriteArrayList<String>();
+    /** The core's version, as getServiceVersion gives it. */
+    public static final String VERSION = "1.0";
     private static String deviceId;
     private static int touchEnable;
 
@@ -55,13 +58,21 @@ public class ShadowJoySystem {
     @Implementation
     protected static void nativeExecute(String call, String params, int index) {
         record("nativeExecute " + call + " " + params + " " + index);
-        if (index == 0) {
-            return;
+        if (index != 0) {
+            JoySystem.callBack(index, answer(call));
         }
+    }
+
+    /** The core's answer to a call; the push service's core answers through the same. */
+    static String answer(String call) {
         JSONObject answer = new JSONObject();
         try {
             String coco = deviceId == null ? null : Long.toString(deviceId.hashCode() & 0xffffffffL);
-            if (coco == null) {
+            if (call.equals("getServiceVersion")) {
+                answer.put("version", VERSION);
+            } else if (call.equals("ServiceSendMsg")) {
+                answer.put("error", "no push server");
+            } else if (coco == null) {
                 answer.put("error", "not initialized");
             } else if (call.equals("login") || call.equals("bind") || call.equals("accountSwitch")) {
                 answer.put("coco", coco).put("tkn", UUID.randomUUID().toString()).put("un", "");
@@ -75,6 +86,6 @@ public class ShadowJoySystem {
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        JoySystem.callBack(index, answer.toString());
+        return answer.toString();
     }
 }

@@ -43,7 +43,7 @@ public class JoyAuthenticService extends Service{
     private static JoyAuthenticService mServiceInstance = null;
 
     private HandlerThread m_pushThread;
-    private static boolean mQuit = false;
+    private boolean mQuit = false;
     private static final RemoteCallbackList<JoyPushClient> mCallbacks =
         new RemoteCallbackList<JoyPushClient>();
     
@@ -225,7 +225,7 @@ public class JoyAuthenticService extends Service{
 			notify.flags |= Notification.FLAG_NO_CLEAR;
 		}
 		notify.sound=Uri.parse(SoundFile);
-		notify.setLatestEventInfo(this, title, contentText, pi);
+		notify = Notification.Builder.recoverBuilder(this, notify).setContentTitle(title).setContentText(contentText).setContentIntent(pi).build();
 		m_NotificationManager.notify(id, notify);
 	}
 	
