@@ -67,6 +67,7 @@ public abstract class RuntimeTestBase {
 
     @After
     public void stopRuntime() {
+        CocosPlay.setDialogViewOnGameBack(null);
         CocosPlay.destroy();
         server.stop();
     }
