@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -11,8 +12,9 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the Iydpay payment SDK (not rebuilt), a billing service that answers unpaid. It
- * offers no payment methods, and its pay screen closes at once with RESULT_CANCELED and a receipt
- * naming the item, which reaches the game activity's onActivityResult under request code 10664321.
+ * offers no payment methods, and its pay screen, given the item and any card, closes at once with
+ * RESULT_CANCELED and a receipt naming the item, which reaches the game activity's
+ * onActivityResult under request code 10664321.
  */
 public class Iydpay {
 
@@ -44,7 +46,11 @@ public class Iydpay {
     }
 
     public void pay(String id, Map card, String ext1, String ext2, String ext3, String ext4) {
-        mActivity.startActivityForResult(new Intent(mActivity, PayActivity.class).putExtra("id", id), REQUEST_CODE);
+        Intent intent = new Intent(mActivity, PayActivity.class).putExtra("id", id);
+        if (card != null) {
+            intent.putExtra("card", new HashMap<Object, Object>(card));
+        }
+        mActivity.startActivityForResult(intent, REQUEST_CODE);
     }
 
     public static class PayActivity extends Activity {
