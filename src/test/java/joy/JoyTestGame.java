@@ -24,6 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 public class JoyTestGame {
 
     public static Activity start(JoyCallback initCallback) throws Exception {
+        reset();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        JoyInterface.initialize(activity, initCallback);
+        return activity;
+    }
+
+    /** Clears the SDK's statics and gives the device an ANDROID_ID, before a game starts. */
+    public static void reset() throws Exception {
         clear(JoySystem.class, "GInstance", null);
         clear(JoySdkFloatManager.class, "_instance", null);
         clear(JoySdkFloatManager.class, "mSuspensionOpen", false);
@@ -31,9 +39,6 @@ public class JoyTestGame {
         ShadowJoySystem.calls.clear();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        JoyInterface.initialize(activity, initCallback);
-        return activity;
     }
 
     /** Runs the main looper until the condition holds; the GL thread works on its own. */
@@ -53,7 +58,7 @@ public class JoyTestGame {
         await(() -> ShadowJoySystem.calls.stream().anyMatch(c -> c.startsWith(prefix)));
     }
 
-    private static void clear(Class<?> c, String name, Object value) throws Exception {
+    public static void clear(Class<?> c, String name, Object value) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
