@@ -3,7 +3,6 @@ package com.cyledor.cocosplay.utils;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -14,6 +13,8 @@ import android.util.DisplayMetrics;
 import android.widget.Toast;
 
 import com.cyledor.cocosplay.CocosLog;
+import com.cyledor.cocosplay.lampstand.utils.TryCloseUtil;
+import com.cyledor.cocosplay.lampstand.utils.Util;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -48,29 +49,19 @@ public final class Utils {
     }
 
     /**
-     * Decodes an image file; on OutOfMemoryError tries again with the next sample size, up to
-     * maxRetry tries in all, then gives null.
+     * Decodes an image file with the stand-alone loader's Util.getDrawable (on OutOfMemoryError it
+     * tries the next sample size, up to maxRetry tries in all, then gives null).
      */
     public static BitmapDrawable getDrawable(Context context, String file, int sampleSize, int maxRetry) {
         InputStream in = null;
         try {
             in = new FileInputStream(file);
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = sampleSize;
-            return new BitmapDrawable(context.getResources(), BitmapFactory.decodeStream(in, null, options));
+            return (BitmapDrawable) Util.getDrawable(context, in, sampleSize, maxRetry);
         } catch (IOException e) {
             CocosLog.error("Utils", "cannot read " + file + ": " + e);
             return null;
-        } catch (OutOfMemoryError e) {
-            return maxRetry <= 1 ? null : getDrawable(context, file, sampleSize + 1, maxRetry - 1);
         } finally {
-            try {
-                if (in != null) {
-                    in.close();
-                }
-            } catch (IOException e) {
-                // nothing left to do
-            }
+            TryCloseUtil.tryClose(in);
         }
     }
 

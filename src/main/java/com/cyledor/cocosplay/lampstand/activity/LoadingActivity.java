@@ -95,6 +95,7 @@ public class LoadingActivity extends Activity {
 		try {
 			is = getAssets().open(mGameResPathInAssets + "/background.jpg");//$NON-NLS-1$
 			this.mBgDrawable = Util.getDrawable(this, is, 1, 4);
+			is.reset();
 			isLandscape = Util.isLandScape(is);
 		} catch (IOException e) {
 			e.printStackTrace();
