@@ -100,7 +100,7 @@ public class StartApp {
             }
             if (!manifestSeen && manifest.exists()) {
                 manifestSeen = true;
-                System.out.println("scene manifest: " + manifest);
+                System.out.println("scene manifest saved: " + manifest.getPath().substring(CocosPlay.getRootPath().length()));
             }
             if (info == null && CocosPlay.getRunningGameInfo() != null) {
                 info = CocosPlay.getRunningGameInfo();
@@ -111,7 +111,8 @@ public class StartApp {
         if (host == null) {
             throw new AssertionError("the game did not start");
         }
-        System.out.println("host activity starting: " + host.getComponent().getClassName() + " with " + host.getStringExtra("extra.dex.path"));
+        System.out.println("host activity starting: " + host.getComponent().getClassName() + " with "
+                + host.getStringExtra("extra.dex.path").substring(CocosPlay.getRootPath().length()));
         Activity game = Robolectric.buildActivity(Class.forName(host.getComponent().getClassName()).asSubclass(Activity.class), host)
                 .setup().get();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("cocosplay")) {
@@ -124,8 +125,9 @@ public class StartApp {
     }
 
     private static void listFiles(String root) throws Exception {
+        System.out.println("files under " + root + ":");
         try (Stream<Path> files = Files.walk(Paths.get(root))) {
-            files.filter(Files::isRegularFile).forEach(f -> System.out.println("  " + root + Paths.get(root).relativize(f)));
+            files.filter(Files::isRegularFile).forEach(f -> System.out.println("  " + Paths.get(root).relativize(f)));
         }
     }
 

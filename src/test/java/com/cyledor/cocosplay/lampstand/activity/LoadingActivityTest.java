@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -174,23 +173,21 @@ public class LoadingActivityTest {
     }
 
     @Test
-    public void gameExitDownloadCancelAndLoadFailureCloseTheLoadingScreen() throws Exception {
-        LoadingActivity[] loading = new LoadingActivity[1];
-        ActivityController<LoadActivity> game = Robolectric.buildActivity(LoadActivity.class, launch(loading)).setup();
-        assertFalse(loading[0].isFinishing());
-        game.get().finish();
-        game.pause().stop().destroy();
-        assertTrue(loading[0].isFinishing());
-
+    public void downloadCancelLoadFailureAndGameExitCloseTheLoadingScreen() throws Exception {
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         LoadingActivity cancelled = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         int left = Utils.getResourceId(app, "cocosplay_dialog_btn_left", "id");
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(left) != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(left) != null);
+        assertFalse(cancelled.isFinishing());
         ShadowDialog.getLatestDialog().findViewById(left).performClick();
         assertTrue(cancelled.isFinishing());
 
         setNetwork(-1);
         LoadingActivity failed = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         waitFor(() -> failed.isFinishing());
+
+        LoadingActivity exited = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        CocosPlay.getOnGameExitListener().onGameExit();
+        assertTrue(exited.isFinishing());
     }
 }
