@@ -34,7 +34,7 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class RuntimeTestBase {
-    static final String GAME = "cc.solrelor.qinsmoon.game";
+    static final String GAME = "cc.solrelor.qinsmoon.coco";
     static final String CATALOGUE = "{'channel':7,'games':["
             + "{'package':'" + GAME + "','name':'Qinsmoon','versionCode':3,'orientation':0,'mode':1,"
             + "'icon':'icon.png','url':'game.jar','scenes':{'v3':'scenes.json'}},"

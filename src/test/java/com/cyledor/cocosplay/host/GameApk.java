@@ -18,8 +18,8 @@ public class GameApk {
 
 	public static File unpack() throws IOException {
 		Context app = RuntimeEnvironment.getApplication();
-		File apk = new File(app.getFilesDir(), "cc.solrelor.qinsmoon.game.jar");
-		try (InputStream in = app.getAssets().open("cocosplay_game/cc.solrelor.qinsmoon.game.jar");
+		File apk = new File(app.getFilesDir(), "cc.solrelor.qinsmoon.coco.jar");
+		try (InputStream in = app.getAssets().open("cocosplay_game/cc.solrelor.qinsmoon.coco.jar");
 				OutputStream out = new FileOutputStream(apk)) {
 			in.transferTo(out);
 		}
@@ -40,6 +40,6 @@ public class GameApk {
 		return new Intent(app, LoadActivity.class).putExtra("extra.start.form.cocosplay", true)
 				.putExtra("extra.dex.path", dexPath).putExtra("extra.dex.optpath", app.getCacheDir() + "/dexopt/")
 				.putExtra("extra.lib.path", app.getFilesDir() + "/lib/").putExtra("extra.game.name", "Qinsmoon")
-				.putExtra("extra.package", "cc.solrelor.qinsmoon.game");
+				.putExtra("extra.package", "cc.solrelor.qinsmoon.coco");
 	}
 }

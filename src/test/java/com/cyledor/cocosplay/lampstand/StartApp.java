@@ -60,8 +60,8 @@ public class StartApp {
         File folder = new File("target/game-server");
         folder.mkdirs();
         Files.write(new File(folder, "catalogue.json").toPath(), ("{'channel':0,'games':["
-                + "{'package':'cc.solrelor.qinsmoon.game','name':'Qinsmoon','versionCode':1,'orientation':0,'mode':1},"
-                + "{'package':'" + app.getPackageName() + "','name':'Qinsmoon Coco','scenes':{'v3':'scenes.json'}}]}").getBytes("UTF-8"));
+                + "{'package':'" + app.getPackageName() + "','name':'Qinsmoon','versionCode':1,'orientation':0,'mode':1,"
+                + "'scenes':{'v3':'scenes.json'}}]}").getBytes("UTF-8"));
         Files.write(new File(folder, "scenes.json").toPath(), "{'scenes':['main']}".getBytes("UTF-8"));
         GameServer server = GameServer.start(new File(folder, "catalogue.json"));
         System.out.println("game server stand-in at " + server.url());

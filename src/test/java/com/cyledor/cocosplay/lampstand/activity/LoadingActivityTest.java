@@ -50,7 +50,7 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest {
-    static final String GAME = "cc.solrelor.qinsmoon.game";
+    static final String GAME = "cc.solrelor.qinsmoon.coco";
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -63,8 +63,8 @@ public class LoadingActivityTest {
     public void startServer() throws Exception {
         File folder = temp.newFolder("server");
         Files.write(new File(folder, "catalogue.json").toPath(), ("{'channel':0,'games':["
-                + "{'package':'" + GAME + "','name':'Qinsmoon','versionCode':1,'orientation':0,'mode':1},"
-                + "{'package':'" + app.getPackageName() + "','name':'Coco','scenes':{'v3':'scenes.json'}}]}").getBytes("UTF-8"));
+                + "{'package':'" + GAME + "','name':'Qinsmoon','versionCode':1,'orientation':0,'mode':1,'scenes':{'v3':'scenes.json'}}]}")
+                .getBytes("UTF-8"));
         Files.write(new File(folder, "scenes.json").toPath(), "{'scenes':['main']}".getBytes("UTF-8"));
         server = GameServer.start(new File(folder, "catalogue.json"));
         app.getSharedPreferences(SettingsManager.PREFERENCES, 0).edit().putString(SettingsManager.KEY_SERVER_URL, server.url()).commit();
@@ -122,7 +122,7 @@ public class LoadingActivityTest {
             assertTrue(file, new File(gameDir + file).isFile());
         }
         assertTrue(new File(appDir + "download/libcocos2dcpp.so").isFile());
-        assertTrue(new File(appDir + "games/" + app.getPackageName() + "/scene_manifest.json").isFile());
+        assertTrue(new File(gameDir + "scene_manifest.json").isFile());
         ProgressBar bar = (ProgressBar) loading[0].findViewById(Utils.getResourceId(app, "loading_progress", "id"));
         assertEquals(100, bar.getProgress());
         assertEquals(LoadActivity.class.getName(), intent.getComponent().getClassName());
@@ -160,16 +160,17 @@ public class LoadingActivityTest {
         LoadingActivity[] loading = new LoadingActivity[1];
         launch(loading);
         new File(appDir + "download/old.so").createNewFile();
-        new File(gameDir + "assets/project.json").delete();
+        new File(gameDir + "assets/download_scene_all_completed.txt").createNewFile();
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.versionCode = 2;
         info.versionName = "1.1";
         newProcess();
         launch(loading);
         assertFalse(new File(appDir + "download/old.so").exists());
-        assertTrue(new File(gameDir + "assets/project.json").exists());
-        String patch = new String(Files.readAllBytes(new File(appDir + "games/" + app.getPackageName() + "/scene_patch_version.json").toPath()), "UTF-8");
-        assertEquals("{\"old_version_code\":1,\"new_version_code\":2}", patch);
+        // version 1 is listed as patchable: the scene patch carried by the app is applied, and its version info used up
+        String scene = new String(Files.readAllBytes(new File(gameDir + "assets/res/main.scene").toPath()), "UTF-8");
+        assertTrue(scene, scene.startsWith("Stand-in for a patched scene"));
+        assertFalse(new File(gameDir + "scene_patch_version.json").exists());
     }
 
     @Test

@@ -30,8 +30,8 @@ public class UtilTest {
         List<String> names = new ArrayList<String>();
         ArrayList<String> files = new ArrayList<String>();
         Util.copyAssets(app, "cocosplay_game", dir, names::add, files);
-        assertEquals(Arrays.asList("background.jpg", "cc.solrelor.qinsmoon.game.jar", "music.mp3"), names);
-        assertEquals(Arrays.asList(dir + "background.jpg", dir + "cc.solrelor.qinsmoon.game.jar", dir + "music.mp3"), files);
+        assertEquals(Arrays.asList("background.jpg", "cc.solrelor.qinsmoon.coco.jar", "music.mp3"), names);
+        assertEquals(Arrays.asList(dir + "background.jpg", dir + "cc.solrelor.qinsmoon.coco.jar", dir + "music.mp3"), files);
         assertEquals(app.getAssets().openFd("cocosplay_game/music.mp3").getLength(), new File(dir + "music.mp3").length());
     }
 }

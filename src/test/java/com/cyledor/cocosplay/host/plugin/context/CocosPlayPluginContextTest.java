@@ -23,7 +23,7 @@ public class CocosPlayPluginContextTest {
 	public void mainActivityIsTheLauncherActivityOfTheApk() throws Exception {
 		String apk = GameApk.unpack().getPath();
 		assertEquals("cc.solrelor.qinsmoon.game.GameMainActivity", CocosPlayPluginContext.getMainActivityName(apk));
-		assertEquals("cc.solrelor.qinsmoon.game",
+		assertEquals("cc.solrelor.qinsmoon.coco",
 				CocosPlayPluginContext.getPluginPackage(apk).getParsedPackage().packageName);
 	}
 
