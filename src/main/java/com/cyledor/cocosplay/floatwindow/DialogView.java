@@ -13,7 +13,6 @@ import com.cyledor.cocosplay.utils.Utils;
  * loads, 3 asks whether to download over the mobile network.
  */
 public class DialogView extends LinearLayout {
-    public static final int TYPE_LOADING = 0;
     public static final int TYPE_DOWNLOAD_IN_MOBILE_NETWORK = 3;
 
     private final TextView contentView;
