@@ -3,6 +3,7 @@ package com.cyledor.cocosplay;
 import android.content.Context;
 
 import com.cyledor.cocosplay.callback.OnCallbackListener;
+import com.cyledor.cocosplay.lampstand.utils.TryCloseUtil;
 import com.cyledor.cocosplay.protocol.CocosProtocolController;
 import com.cyledor.cocosplay.utils.FileUtils;
 import com.cyledor.cocosplay.utils.GameInfo;
@@ -11,7 +12,6 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -67,13 +67,7 @@ final class GameResourceManager {
         } catch (Exception e) {
             CocosLog.error(CocosPlay.TAG, "saving the scene patch version of " + pkg + " failed: " + e);
         } finally {
-            try {
-                if (out != null) {
-                    out.close();
-                }
-            } catch (IOException e) {
-                // nothing left to do
-            }
+            TryCloseUtil.tryClose(out);
         }
     }
 

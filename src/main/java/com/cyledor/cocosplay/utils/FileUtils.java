@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 
 import com.cyledor.cocosplay.CocosLog;
 import com.cyledor.cocosplay.PathConfig;
+import com.cyledor.cocosplay.lampstand.utils.TryCloseUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -75,8 +76,8 @@ public final class FileUtils {
             new File(to).delete();
             return false;
         } finally {
-            close(in);
-            close(out);
+            TryCloseUtil.tryClose(in);
+            TryCloseUtil.tryClose(out);
         }
     }
 
@@ -96,7 +97,7 @@ public final class FileUtils {
         } catch (IOException e) {
             CocosLog.error(TAG, "saving the background of " + pkg + " failed: " + e);
         } finally {
-            close(out);
+            TryCloseUtil.tryClose(out);
         }
     }
 
@@ -105,15 +106,5 @@ public final class FileUtils {
      */
     public static String getDataDir(Context context) {
         return context.getApplicationInfo().dataDir;
-    }
-
-    private static void close(java.io.Closeable closeable) {
-        try {
-            if (closeable != null) {
-                closeable.close();
-            }
-        } catch (IOException e) {
-            // nothing left to do
-        }
     }
 }
