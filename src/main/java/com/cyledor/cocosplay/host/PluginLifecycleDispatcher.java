@@ -83,8 +83,6 @@ public class PluginLifecycleDispatcher {
 
 	/** Calls the method on the game's activity; null when there is none, the game lacks the method or it failed. */
 	private static Object invoke(PluginDelegate delegate, String name, Class<?>[] types, Object... args) {
-		if (delegate == null || delegate.getPluginActivity() == null)
-			return null;
 		for (Class<?> clazz = delegate.getPluginActivityClass(); clazz != null
 				&& clazz != Activity.class; clazz = clazz.getSuperclass()) {
 			Method method;

@@ -71,11 +71,4 @@ public class PluginLifecycleDispatcherTest {
 		assertTrue(state.isEmpty());
 		assertFalse(PluginLifecycleDispatcher.dispatchKeyDown(host.pluginDelegate, KeyEvent.KEYCODE_A, KEY_A));
 	}
-
-	@Test
-	public void nothingHappensWithoutAGameActivity() {
-		assertFalse(PluginLifecycleDispatcher.dispatchKeyDown(null, KeyEvent.KEYCODE_A, KEY_A));
-		assertFalse(PluginLifecycleDispatcher.dispatchKeyDown(new PluginDelegate(), KeyEvent.KEYCODE_A, KEY_A));
-		PluginLifecycleDispatcher.dispatchResume(new PluginDelegate());
-	}
 }

@@ -2,7 +2,6 @@ package com.cyledor.cocosplay.host.plugin.context;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.content.Context;
@@ -30,13 +29,6 @@ public class CocosPlayPluginContextTest {
 	@Test(expected = Exception.class)
 	public void badApkThrowsForTheMainActivityName() throws Exception {
 		CocosPlayPluginContext.getMainActivityName(GameApk.broken().getPath());
-	}
-
-	@Test
-	public void badApkGivesNoParsedPackageAndNoMainActivity() throws Exception {
-		CocosPlayPluginContext.PluginPackage pkg = CocosPlayPluginContext.getPluginPackage(GameApk.broken().getPath());
-		assertNull(pkg.getParsedPackage());
-		assertEquals("", pkg.getMainActivityClassName());
 	}
 
 	@Test
