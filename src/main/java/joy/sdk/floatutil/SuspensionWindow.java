@@ -385,11 +385,11 @@ public class SuspensionWindow implements View.OnTouchListener {
 			mLayoutParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 		}
 		if (bFocus) {
-			mLayoutParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+			mLayoutParams.flags ^= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 		}
 
 		if (bTouchable) {
-			mLayoutParams.flags &= ~LayoutParams.FLAG_NOT_TOUCHABLE;
+			mLayoutParams.flags ^= LayoutParams.FLAG_NOT_TOUCHABLE;
 		}
 
         mWm.updateViewLayout(mSupensionView, mLayoutParams);
@@ -417,15 +417,15 @@ public class SuspensionWindow implements View.OnTouchListener {
 		}
 
 		if (bFocus) {
-			mLayoutParams.flags &= ~LayoutParams.FLAG_NOT_FOCUSABLE;
+			mLayoutParams.flags ^= LayoutParams.FLAG_NOT_FOCUSABLE;
 		}
 
 		if (bTouchable) {
-			mLayoutParams.flags &= ~LayoutParams.FLAG_NOT_TOUCHABLE;
+			mLayoutParams.flags ^= LayoutParams.FLAG_NOT_TOUCHABLE;
 		}
 
 		if (!bOutScreen) {
-			mLayoutParams.flags &= ~LayoutParams.FLAG_LAYOUT_NO_LIMITS;
+			mLayoutParams.flags ^= LayoutParams.FLAG_LAYOUT_NO_LIMITS;
 		}
 
 		mWm.updateViewLayout(mSupensionView, mLayoutParams);

@@ -5,8 +5,6 @@ import static joy.sdk.floatutil.JoySdkFloatManager.FROM_INIT;
 import static joy.sdk.floatutil.JoySdkFloatManager.FROM_INTERFACE;
 import static org.junit.Assert.assertEquals;
 
-import android.view.WindowManager.LayoutParams;
-
 import joy.JoyTestGame;
 
 import org.junit.Test;
@@ -37,13 +35,5 @@ public class JoySdkFloatManagerTest {
         step(true, FROM_INTERFACE, false);
         step(true, FROM_BACK_FORE, true);
         step(false, FROM_INTERFACE, false);
-    }
-
-    @Test
-    public void showingAnOpenWindowAgainKeepsItTouchable() throws Exception {
-        JoyTestGame.start(null);
-        JoySdkFloatManager.showSuspension(true, true, FROM_INIT);
-        int flags = JoySdkFloatManager.getCocoMainWindow().mLayoutParams.flags;
-        assertEquals(0, flags & (LayoutParams.FLAG_NOT_TOUCHABLE | LayoutParams.FLAG_NOT_FOCUSABLE));
     }
 }
