@@ -1,13 +1,12 @@
 package joy.sdk;
 
 import android.content.Context;
-
-import joy.cocos2dx.lib.Cocos2dxEditText;
+import android.widget.EditText;
 
 /**
  * The EditText of a JoyTextInput.
  */
-public class JoyEditText extends Cocos2dxEditText {
+public class JoyEditText extends EditText {
 
     public JoyEditText(Context context) {
         super(context);

@@ -3,6 +3,7 @@ package joy.sdk;
 import static joy.JoyTestGame.await;
 import static joy.JoyTestGame.awaitCall;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -73,6 +74,7 @@ public class JoyPluginManagerTest {
         JoyTextInputManager.initManager(game);
         JoyTextInputManager.createInput(42);
         awaitCall("OnFunctionFinished 42 1 0");
+        assertTrue(JoyTextInputManager.getInputEditor(1).ex.onCheckIsTextEditor());
         JoyTextInputManager.setText(1, "abc");
         awaitCall("OnTextChangeCallback 1 abc");
         assertEquals("abc", JoyTextInputManager.getText(1));
