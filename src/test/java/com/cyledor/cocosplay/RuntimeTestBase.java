@@ -73,8 +73,8 @@ public abstract class RuntimeTestBase {
     }
 
     /** Network of the given ConnectivityManager type, or none for -1. */
-    void setNetwork(int type) {
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(type < 0 ? null
+    public static void setNetwork(int type) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(type < 0 ? null
                 : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
