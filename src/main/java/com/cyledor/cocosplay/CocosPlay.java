@@ -425,7 +425,7 @@ public class CocosPlay {
     }
 
     public static String getRunningGameName() {
-        return !Utils.isEmpty(runningGameInfo.mGameName) ? runningGameInfo.mGameName : "";
+        return runningGameInfo != null && !Utils.isEmpty(runningGameInfo.mGameName) ? runningGameInfo.mGameName : "";
     }
 
     public static String getRunningGamePackageName() {
@@ -509,7 +509,7 @@ public class CocosPlay {
             if (!copied) {
                 str = dexPath;
             }
-            classLoader = CocosPlayPluginContext.createClassLoader(appContext, str, PathConfig.getDexOptPath(), PathConfig.getLibPath(runningGameInfo.mPackageName), currentActivity.getClassLoader());
+            classLoader = CocosPlayPluginContext.createClassLoader(appContext, str, PathConfig.getDexOptPath(), PathConfig.getLibPath(runningGameInfo.mPackageName), appContext.getClassLoader());
             String mainActivityName;
             try {
                 mainActivityName=CocosPlayPluginContext.getMainActivityName(str);
@@ -527,14 +527,14 @@ public class CocosPlay {
                 if (classLoader == null || !Utils.matchSuperClassName(mainActivityName,
                         classLoader).equals("FragmentActivity")) {
                     CocosLog.debug("encal", "<!-- first activity is Activity or other SubClass -->");
-                    intent = new Intent(currentActivity, LoadActivity.class);
+                    intent = new Intent(appContext, LoadActivity.class);
                 } else {
                     CocosLog.debug("encal", "<!-- first activity is FragmentActivity SubClass -->");
-                    intent = new Intent(currentActivity, LoadFragmentActivity.class);
+                    intent = new Intent(appContext, LoadFragmentActivity.class);
                 }
             } else {
                 CocosLog.debug("encal", "<!-- first activity is Cocos2dxActivity SubClass -->");
-                intent = new Intent(currentActivity, GameActivity.class);
+                intent = new Intent(appContext, GameActivity.class);
             }
             if (copied) {
                 FileUtils.removeFile(str);

@@ -19,6 +19,8 @@ public class ApkServer {
     public final List<String> ranges = new CopyOnWriteArrayList<>();
     /** When set, a Content-Length announced with no body. */
     public volatile long announced = -1;
+    /** When set, Range is ignored: the whole data comes with 200. */
+    public volatile boolean ignoreRange;
     /** When set, the body stops at half of the data until it is counted down. */
     public volatile CountDownLatch gate;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -50,6 +52,7 @@ public class ApkServer {
             }
             String range = exchange.getRequestHeaders().getFirst("Range");
             ranges.add(range == null ? "" : range);
+            range = ignoreRange ? null : range;
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
             if (announced >= 0) {
                 exchange.sendResponseHeaders(200, announced);

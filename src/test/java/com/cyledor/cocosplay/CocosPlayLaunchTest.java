@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.cyledor.cocosplay.callback.OnDownloadCancelListener;
 import com.cyledor.cocosplay.callback.OnGameExitListener;
 import com.cyledor.cocosplay.callback.OnLoadingGameFailedListener;
+import com.cyledor.cocosplay.protocol.GameModeEnum;
 import com.cyledor.cocosplay.utils.GameInfo;
 import com.cyledor.cocosplay.utils.Utils;
 
@@ -118,6 +119,19 @@ public class CocosPlayLaunchTest extends RuntimeTestBase {
         Intent intent = waitForLaunch();
         assertEquals(LoadActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(GAME_APK.length(), new File(PathConfig.getGameApkPath(GAME)).length());
+    }
+
+    @Test
+    public void runGameLaunchesAfterAnInitWithTheApplication() throws Exception {
+        CocosPlay.destroy();
+        CocosPlay.currentActivity = null;
+        CocosPlay.init(app, "appid", root);
+        installGame();
+        GameInfo game = new GameInfo();
+        game.mPackageName = GAME;
+        game.mGameMode = GameModeEnum.FULL_FOR_2X;
+        CocosPlay.runGame(game);
+        assertEquals(LoadActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -50,7 +50,7 @@ public final class Utils {
 
     /**
      * Decodes an image file with the stand-alone loader's Util.getDrawable (on OutOfMemoryError it
-     * tries the next sample size, up to maxRetry tries in all, then gives null).
+     * gives null, since a file stream cannot be reset for the next sample size).
      */
     public static BitmapDrawable getDrawable(Context context, String file, int sampleSize, int maxRetry) {
         InputStream in = null;

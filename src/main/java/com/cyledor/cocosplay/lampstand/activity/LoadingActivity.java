@@ -324,6 +324,7 @@ public class LoadingActivity extends Activity {
 		if (Util.isLoadingActivity(this)) {
 			CocosPlay.closeAllWindows();
 		}
+		stopMusic();
 		super.onDestroy();
 	}
 
@@ -373,6 +374,8 @@ public class LoadingActivity extends Activity {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+		} finally {
+			TryCloseUtil.tryClose(fileDescriptor);
 		}
 	}
 

@@ -6,6 +6,7 @@ import com.cyledor.cocosplay.lampstand.utils.AsyncDownloadTask;
 import com.cyledor.cocosplay.lampstand.utils.FileUtil;
 import com.cyledor.cocosplay.lampstand.utils.JsonUtil;
 import com.cyledor.cocosplay.lampstand.utils.StringUtil;
+import com.cyledor.cocosplay.lampstand.utils.TryCloseUtil;
 import com.cyledor.cocosplay.lampstand.utils.Webutil;
 
 import java.io.File;
@@ -168,13 +169,21 @@ public class LampstandProtocol {
 
 					httpConn.connect();
 					long totalSize = httpConn.getContentLength();
+					/** 服务器忽略Range时返回整个文件 */
+					boolean whole = httpConn.getResponseCode() == HttpURLConnection.HTTP_OK;
 
 					/** 文件已下载完毕 */
-					if (totalSize == current) {
+					if (whole && totalSize == current) {
+						accessFile.close();
+						FileUtil.renameFile(file, apkPath);
 						callback.onResult(true);
 						break;
 					}
 
+					if (whole) {
+						current = 0;
+						accessFile.setLength(0);
+					}
 					totalSize += current;
 
 					int circle = 0;
@@ -196,6 +205,7 @@ public class LampstandProtocol {
 						circle++;
 					}
 
+					accessFile.close();
 					FileUtil.renameFile(file, apkPath);
 					
 					callback.onResult(true);
@@ -230,6 +240,7 @@ public class LampstandProtocol {
 					}
 				}
 			}
+			TryCloseUtil.tryClose(accessFile);
 		} else {
 			callback.onResult(false);
 		}

@@ -77,6 +77,7 @@ public class Util {
 	/**
 	 * On OutOfMemoryError, retries with a sample size one larger, up to maxRetry attempts in all.
 	 * For example, nSampleSize 1 and maxRetry 3 tries sizes 1, 2 and 3, then returns null.
+	 * Each retry reads the stream again from its reset; a stream that cannot reset gives null.
 	 */
 	public static Drawable getDrawable(Context ctx, InputStream is, int nSampleSize, int maxRetry) {
 
@@ -92,6 +93,11 @@ public class Util {
 		} catch (OutOfMemoryError e) {
 			System.gc();
 			if (maxRetry <= 1) {
+				return null;
+			}
+			try {
+				is.reset();
+			} catch (IOException ie) {
 				return null;
 			}
 
@@ -132,12 +138,13 @@ public class Util {
 			outFile.delete();
 		}
 
-		InputStream in;
-		OutputStream out;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			in = ctx.getAssets().open(assetFile);
 			out = new FileOutputStream(outFile);
 		} catch (Exception e) {
+			TryCloseUtil.tryClose(in);
 			return;
 		}
 
@@ -151,6 +158,9 @@ public class Util {
 			out.close();
 		} catch (Exception e) {
 
+		} finally {
+			TryCloseUtil.tryClose(in);
+			TryCloseUtil.tryClose(out);
 		}
 	}
 	
@@ -217,7 +227,7 @@ public class Util {
 			OutputStream out = null;
 			try {
 				fileName = files[i];
-				isFile = isFile(ctx, assetDir + "/" + fileName);
+				isFile = isFile(ctx, 0 != assetDir.length() ? assetDir + "/" + fileName : fileName);
 				// if is a file.
 				if (fileName.contains(".") || isFile) {
 					File outFile = new File(workingDir, fileName);
@@ -262,6 +272,9 @@ public class Util {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				TryCloseUtil.tryClose(in);
+				TryCloseUtil.tryClose(out);
 			}
 		}
 	}

@@ -21,8 +21,9 @@ public class Webutil {
 		try {
 			URL url = new URL(StringUtil.Utf8URLencode(surl));
 			HttpURLConnection httpUrl = (HttpURLConnection)url.openConnection();
-			// Only the connect phase is limited to 10 seconds.
+			// Connecting and each read are limited to 10 seconds.
 			httpUrl.setConnectTimeout(CONNECTION_TIMEOUT);
+			httpUrl.setReadTimeout(CONNECTION_TIMEOUT);
 			is = httpUrl.getInputStream();
 			String tmp = null;
 			// Decodes with the platform default charset.

@@ -79,6 +79,7 @@ public class ZipUtils {
 
         FileInputStream is = null;
         ZipInputStream zis = null;
+        FileOutputStream fout = null;
         try {
             is = new FileInputStream(zippath);
             zis = new ZipInputStream(new BufferedInputStream(is));
@@ -115,14 +116,14 @@ public class ZipUtils {
 
                 File file = new File(filePath);
                 // skip entries that would land outside the target directory.
-                if (!file.getCanonicalPath().startsWith(new File(unzipTopath).getCanonicalPath())) {
+                if (!(file.getCanonicalPath() + File.separator).startsWith(new File(unzipTopath).getCanonicalPath() + File.separator)) {
                     continue;
                 }
                 if (!entry.isDirectory()) {
                     // Parent folders are created here because a file entry may come before its
                     // directory entry, or have none at all.
                     file.getParentFile().mkdirs();
-                    FileOutputStream fout = new FileOutputStream(filePath);
+                    fout = new FileOutputStream(filePath);
                     int count;
                     while ((count = zis.read(buffer)) != -1) {
                         fout.write(buffer, 0, count);
@@ -143,6 +144,7 @@ public class ZipUtils {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            TryCloseUtil.tryClose(fout);
             TryCloseUtil.tryClose(zis);
             TryCloseUtil.tryClose(is);
         }

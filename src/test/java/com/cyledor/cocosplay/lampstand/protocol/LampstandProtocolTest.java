@@ -64,4 +64,17 @@ public class LampstandProtocolTest {
 
         assertFalse(download(server.url("/game.apk"), new File(temp.getRoot(), "other.jar")));
     }
+
+    @Test
+    public void resumeEndsWithTheWholeApkWhenHalfIsLeftOrTheServerIgnoresTheRange() throws Exception {
+        ApkServer server = new ApkServer(2000);
+        for (boolean ignoreRange : new boolean[]{false, true}) {
+            server.ignoreRange = ignoreRange;
+            File apk = new File(temp.getRoot(), ignoreRange + ".jar");
+            Files.write(new File(apk.getPath() + ".tmp").toPath(), Arrays.copyOf(server.data, 1000));
+            assertTrue(download(server.url("/game.apk"), apk));
+            assertArrayEquals(server.data, Files.readAllBytes(apk.toPath()));
+        }
+        server.stop();
+    }
 }

@@ -38,7 +38,8 @@ public class ZipUtilsTest {
     @Test
     public void unpacksTheEntriesUnderTheFolderSkippingExceptedAndEscapingOnes() throws Exception {
         String zip = zip("assets/game/a.txt", "assets/game/sub/b.txt", "assets/game/CocosplayDiffPatch/c.txt",
-                "assets/other/d.txt", "assets/game/../../e.txt", "lib/armeabi/libgame.so", "lib/x86/libgame.patch.txt");
+                "assets/other/d.txt", "assets/game/../../e.txt", "assets/game/../outside/f.txt", "lib/armeabi/libgame.so",
+                "lib/x86/libgame.patch.txt");
         String dir = temp.newFolder("out").getPath() + "/";
         List<String> reported = new ArrayList<String>();
         assertTrue(ZipUtils.unpackZip(dir, "assets/game/", zip, new String[]{"CocosplayDiffPatch"}, reported::add));
@@ -46,6 +47,7 @@ public class ZipUtilsTest {
         assertEquals("assets/game/sub/b.txt", new String(java.nio.file.Files.readAllBytes(new File(dir + "sub/b.txt").toPath()), "UTF-8"));
         assertArrayEquals(new String[]{"a.txt", "sub"}, sorted(new File(dir).list()));
         assertFalse(new File(temp.getRoot(), "e.txt").exists());
+        assertFalse(new File(temp.getRoot(), "outside/f.txt").exists());
         assertFalse(ZipUtils.unpackZip(dir, "", dir + "missing.zip", null));
 
         String libs = temp.newFolder("libs").getPath() + "/";
