@@ -145,6 +145,7 @@ public class JoyAuthenticService extends Service{
 		}
 		
 		nativeStopPushService();
+		m_pushThread.quit();
 		super.onDestroy();
 	}	
 	
@@ -279,7 +280,7 @@ public class JoyAuthenticService extends Service{
 
         List<ResolveInfo> apps = manager.queryIntentActivities(resolveIntent, 0);
         
-        ResolveInfo ri = apps.iterator().next();
+        ResolveInfo ri = apps.isEmpty() ? null : apps.get(0);
         if(ri != null ) {
             String className = ri.activityInfo.name;
             return className;
@@ -446,7 +447,7 @@ public class JoyAuthenticService extends Service{
                 objs = new Object[] {};
             }
             else {
-                String[] args = argsValue.split("&&");
+                String[] args = argsValue.split("&&", -1);
                 Class<?>[] temTypes = new Class<?>[argsString.length()];
                 objs = new Object[argsString.length()];
                 for (int i = 0; i < argsString.length(); i++) {

@@ -73,7 +73,11 @@ public class JoyCapture extends JoyPlugin {
 	public void stopRecording() {
 		if (mRecorder != null)
 		{
-			mRecorder.stop();
+			try {
+				mRecorder.stop();
+			} catch (RuntimeException e) {
+				// Nothing was recorded yet; the recorder is released all the same.
+			}
 			mRecorder.release();
 			mRecorder = null;
 			

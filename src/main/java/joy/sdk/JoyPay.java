@@ -26,7 +26,7 @@ public class JoyPay{
 	{
 		if (requestCode == 10664321)
 		{
-			final String stringExtra = data.getStringExtra("receipt"); //交易凭证 [json数据格式]
+			final String stringExtra = data == null ? null : data.getStringExtra("receipt"); //交易凭证 [json数据格式]
 			if (resultCode == 1)
 			{
 				JoySystem.runOnGLThread(new Runnable()

@@ -172,6 +172,9 @@ public class JoyPluginManager {
 
 	// 启动SMS的广播接收器
 	public static void getVerifySuccess() {
+		if (m_smsReceiver != null) {
+			return;
+		}
 		m_smsReceiver = new JoySmsReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");

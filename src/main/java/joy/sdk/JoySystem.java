@@ -433,7 +433,7 @@ public class JoySystem {
                 String demeter = "&&";
                 // extraParam holds one value per letter, separated by "&&". For "ILZ", the text
                 // "5&&abc&&1" gives 5, "abc" and true.
-                String[] param = extraParam.split(demeter);
+                String[] param = extraParam.split(demeter, -1);
                 Class[] paramType = new Class[fullName.length()];
                 Object[] arg = new Object[fullName.length()];
                 for (int i = 0; i < fullName.length(); ++i) {

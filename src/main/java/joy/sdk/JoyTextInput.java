@@ -369,13 +369,16 @@ public class JoyTextInput {
             public CharSequence filter(CharSequence source, int start, int end,
                     Spanned dest, int dstart, int dend) {
                 try {
-                    int destLen = dest.toString().getBytes("GB2312").length;
+                    // The range being replaced is not counted.
+                    int destLen = dest.toString().getBytes("GB2312").length
+                            - dest.subSequence(dstart, dend).toString().getBytes("GB2312").length;
                     int sourceLen = source.toString().getBytes("GB2312").length;
                     if( destLen + sourceLen > myMaxlength ) {
                         source = "";
                     } else if( source.length() < 1 ) {
                         if( dend - dstart >= 1 ) {
-                            source = dest.subSequence(dstart, dend - 1);
+                            // A deletion removes the whole range.
+                            source = "";
                         }
                     }
                 } catch (UnsupportedEncodingException e) {

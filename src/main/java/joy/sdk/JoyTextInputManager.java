@@ -9,7 +9,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import java.util.HashMap;
+import java.util.Hashtable;
 
 /**
  * Static registry of text inputs keyed by handle. Calls that change an editor are queued on the UI
@@ -21,7 +21,7 @@ public class JoyTextInputManager{
 	static Context mContext = null;
 	static int nCounter = 0;
 	private static boolean isInited = false;
-	static HashMap<String, JoyTextInput> textInputList = new HashMap<String, JoyTextInput>();
+	static Hashtable<String, JoyTextInput> textInputList = new Hashtable<String, JoyTextInput>();
 	private static float density = 0;
 	private static float xdpi = 0;
 	private static float ydpi = 0;	
@@ -98,10 +98,12 @@ public class JoyTextInputManager{
 	    	        	public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
 
 	    	        		// Forwards each edit as TextWatcher reports it: before characters from
-	    	        		// start were replaced by count new ones.
+	    	        		// start were replaced by count new ones. The text is taken now, as the
+	    	        		// editable goes on changing.
+	    	        		final String strText = s.toString();
 	    	        		JoySystem.runOnGLThread(new Runnable() {
 	    			            public void run() {
-	    			            	JoyTextInputManager.OnTextChangeCallback(nTemp, s.toString(), start, before, count);
+	    			            	JoyTextInputManager.OnTextChangeCallback(nTemp, strText, start, before, count);
 	    			            }
 	    			        });	    	        			
 	    	        	}

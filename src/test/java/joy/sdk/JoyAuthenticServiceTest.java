@@ -143,5 +143,7 @@ public class JoyAuthenticServiceTest {
     public void jniCallbackCallsAStaticMethodBySignature() {
         assertEquals("5abctrue", JoyAuthenticService.jniCallback("joy/sdk/JoyAuthenticServiceTest", "probe",
                 "(ILjava/lang/String;Z)Ljava/lang/String;", "5&&abc&&1"));
+        assertEquals("5[]", JoyAuthenticService.jniCallback("joy/sdk/JoySystemTest", "probe",
+                "(ILjava/lang/String;)Ljava/lang/String;", "5&&"));
     }
 }

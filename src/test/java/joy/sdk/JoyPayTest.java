@@ -46,5 +46,8 @@ public class JoyPayTest {
         Activity screen = Robolectric.buildActivity(Iydpay.PayActivity.class, pay.intent).setup().get();
         JoyInterface.onActivityResult(pay.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         awaitCall("nativePayResoult 0 {\"id\":\"gold\",\"paid\":false}");
+        // a pay screen cancelled with no data
+        JoyInterface.onActivityResult(Iydpay.REQUEST_CODE, Activity.RESULT_CANCELED, null);
+        awaitCall("nativePayResoult 0 null");
     }
 }

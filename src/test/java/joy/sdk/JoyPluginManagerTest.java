@@ -3,6 +3,7 @@ package joy.sdk;
 import static joy.JoyTestGame.await;
 import static joy.JoyTestGame.awaitCall;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,21 +12,26 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.telephony.SmsManager;
+import android.widget.EditText;
 
 import com.android.internal.telephony.ISms;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import joy.JoyTestGame;
+import joy.cocos2dx.lib.Cocos2dxEditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,6 +84,19 @@ public class JoyPluginManagerTest {
         JoyTextInputManager.setText(1, "abc");
         awaitCall("OnTextChangeCallback 1 abc");
         assertEquals("abc", JoyTextInputManager.getText(1));
+        // two characters typed before the GL thread gets to the first
+        CountDownLatch gl = new CountDownLatch(1);
+        JoySystem.runOnGLThread(() -> {
+            try {
+                gl.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        JoyTextInputManager.getInputEditor(1).ex.append("d");
+        JoyTextInputManager.getInputEditor(1).ex.append("e");
+        gl.countDown();
+        awaitCall("OnTextChangeCallback 1 abcde");
+        assertTrue(ShadowJoySystem.calls.contains("OnTextChangeCallback 1 abcd"));
 
         JoyCapture.Singleton().startRecording("voice");
         assertEquals(JoyCapture.RECORDING_STATE, JoyCapture.Singleton().getState());
@@ -91,5 +110,23 @@ public class JoyPluginManagerTest {
         JoyThirdPartManager.ThirdPartSend2Weibo("weibo", "hi", "me");
         await(() -> routed.length() > 0);
         assertEquals("JTP_ThirdPartSend2Weibo[hi, me]", routed.toString());
+    }
+
+    @Test
+    public void maxLengthTakesEditsThatFitAndKeepsPasswordsOutOfTheLog() throws Exception {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        JoyTextInput input = new JoyTextInput(game, null);
+        input.setMaxLength(4);
+        Cocos2dxEditText overlay = new Cocos2dxEditText(game);
+        overlay.setMaxLength(4);
+        overlay.toPassword(1);
+        for (EditText ex : new EditText[] {input.ex, overlay}) {
+            ex.setText("abcd");
+            ex.getText().replace(1, 2, "x");
+            assertEquals("axcd", ex.getText().toString());
+            ex.getText().delete(1, 3);
+            assertEquals("ad", ex.getText().toString());
+        }
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("abcd")));
     }
 }

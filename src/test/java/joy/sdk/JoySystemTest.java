@@ -25,6 +25,10 @@ public class JoySystemTest {
     public static void probe() {
     }
 
+    public static String probe(int i, String s) {
+        return i + "[" + s + "]";
+    }
+
     @Test
     public void jniCallbackCallsAStaticMethodBySignature() {
         String cls = "joy/sdk/JoySystemTest";
@@ -32,6 +36,7 @@ public class JoySystemTest {
         assertEquals("5abctrue72.5", JoySystem.jniCallback(cls, "probe", sig, "5&&abc&&1&&7&&2.5"));
         assertEquals("5xfalse00.0", JoySystem.jniCallback(cls, "probe", sig, "5&&x&&true&&0&&0"));
         assertEquals("", JoySystem.jniCallback(cls, "probe", "()V", "ignored"));
+        assertEquals("5[]", JoySystem.jniCallback(cls, "probe", "(ILjava/lang/String;)Ljava/lang/String;", "5&&"));
         assertNull(JoySystem.jniCallback(cls, "probe", "(I)V", "1"));
         assertNull(JoySystem.jniCallback("joy/sdk/Missing", "probe", "()V", ""));
     }

@@ -101,8 +101,10 @@ public class Cocos2dxEditText extends EditText{
 				try {
 					// Length is counted in GB2312 bytes: ASCII takes one byte and a Chinese
 					// character two, so a limit of 10 fits 5 Chinese characters. nLength is read
-					// when the filter runs, and dest still holds the range being replaced.
-					int dlen = dest.toString().getBytes("GB2312").length;
+					// when the filter runs; dest still holds the range being replaced, so it is
+					// not counted.
+					int dlen = dest.toString().getBytes("GB2312").length
+							- dest.subSequence(dstart, dend).toString().getBytes("GB2312").length;
 					int slen = source.toString().getBytes("GB2312").length;
 					
 					// Over the limit the whole insert is dropped, not cut short.
@@ -111,13 +113,12 @@ public class Cocos2dxEditText extends EditText{
 					}
 					else if (source.length() < 1 && dend-dstart >= 1)
 					{
-						// A deletion keeps all but the last character of the range, so one
-						// character is removed per edit.
-						source = dest.subSequence(dstart, dend-1);
+						// A deletion removes the whole range.
+						source = "";
 					}
 					else 
 					{
-						Log.d("JoySDK", "zhz: source = " + source);
+						Log.d("JoySDK", "zhz: source length = " + source.length());
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
