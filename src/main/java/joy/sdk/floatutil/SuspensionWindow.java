@@ -53,7 +53,7 @@ public class SuspensionWindow implements View.OnTouchListener {
             .getSystemService(Context.WINDOW_SERVICE);
     protected LayoutParams mLayoutParams;
     /**
-     * Built on the first hide from the layout params at that moment, then reused unchanged.
+     * Made on the first hide and filled again from the layout params on each hide.
      */
     protected LayoutParams mHideLayoutParams;
 
@@ -127,7 +127,7 @@ public class SuspensionWindow implements View.OnTouchListener {
 			int height, boolean moveable, boolean focusable,
 			boolean isFullScreen, boolean bManaged) {
 		this(view, top, left, width, height, moveable, focusable, isFullScreen,
-				true, true);
+				bManaged, true);
 	}
 
     public SuspensionWindow(View view, int top, int left, int width,
@@ -138,8 +138,8 @@ public class SuspensionWindow implements View.OnTouchListener {
 	}
 
     /**
-     * Exceptions while adding the window are swallowed, so callers cannot tell whether it
-     * appeared.
+     * Exceptions while adding the window are swallowed. isVisible() then stays false, so callers
+     * can tell whether it appeared.
      */
     public void show() {
         try {
@@ -180,10 +180,10 @@ public class SuspensionWindow implements View.OnTouchListener {
     		} else {
     			if (mHideLayoutParams == null) {
     				mHideLayoutParams = new LayoutParams();
-    				mHideLayoutParams.copyFrom(mLayoutParams);
-    				mHideLayoutParams.flags |= LayoutParams.FLAG_NOT_FOCUSABLE;
-    				mHideLayoutParams.flags |= LayoutParams.FLAG_NOT_TOUCHABLE;
     			}
+    			mHideLayoutParams.copyFrom(mLayoutParams);
+    			mHideLayoutParams.flags |= LayoutParams.FLAG_NOT_FOCUSABLE;
+    			mHideLayoutParams.flags |= LayoutParams.FLAG_NOT_TOUCHABLE;
     			mWm.updateViewLayout(mSupensionView, mHideLayoutParams);
     		}
     	}
@@ -263,7 +263,9 @@ public class SuspensionWindow implements View.OnTouchListener {
     protected void updateViewPosition() {
     	try {
     		// Subtracting the ACTION_DOWN offset inside the view keeps the same point under the
-    		// finger. For example, raw x 500 with offset 40 gives x 460.
+    		// finger. For example, raw x 500 with offset 40 gives x 460. These are screen positions,
+    		// so a window placed by gravity is anchored LEFT|TOP from the first drag on.
+    		mLayoutParams.gravity = Gravity.LEFT | Gravity.TOP;
     		mLayoutParams.x = (int)(x - mTouchStartX);
     		mLayoutParams.y = (int)(y - mTouchStartY);
     		mLeft     = mLayoutParams.x;
@@ -385,11 +387,15 @@ public class SuspensionWindow implements View.OnTouchListener {
 			mLayoutParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 		}
 		if (bFocus) {
-			mLayoutParams.flags ^= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+			mLayoutParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+		} else {
+			mLayoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 		}
 
 		if (bTouchable) {
-			mLayoutParams.flags ^= LayoutParams.FLAG_NOT_TOUCHABLE;
+			mLayoutParams.flags &= ~LayoutParams.FLAG_NOT_TOUCHABLE;
+		} else {
+			mLayoutParams.flags |= LayoutParams.FLAG_NOT_TOUCHABLE;
 		}
 
         mWm.updateViewLayout(mSupensionView, mLayoutParams);
@@ -417,15 +423,21 @@ public class SuspensionWindow implements View.OnTouchListener {
 		}
 
 		if (bFocus) {
-			mLayoutParams.flags ^= LayoutParams.FLAG_NOT_FOCUSABLE;
+			mLayoutParams.flags &= ~LayoutParams.FLAG_NOT_FOCUSABLE;
+		} else {
+			mLayoutParams.flags |= LayoutParams.FLAG_NOT_FOCUSABLE;
 		}
 
 		if (bTouchable) {
-			mLayoutParams.flags ^= LayoutParams.FLAG_NOT_TOUCHABLE;
+			mLayoutParams.flags &= ~LayoutParams.FLAG_NOT_TOUCHABLE;
+		} else {
+			mLayoutParams.flags |= LayoutParams.FLAG_NOT_TOUCHABLE;
 		}
 
 		if (!bOutScreen) {
-			mLayoutParams.flags ^= LayoutParams.FLAG_LAYOUT_NO_LIMITS;
+			mLayoutParams.flags &= ~LayoutParams.FLAG_LAYOUT_NO_LIMITS;
+		} else {
+			mLayoutParams.flags |= LayoutParams.FLAG_LAYOUT_NO_LIMITS;
 		}
 
 		mWm.updateViewLayout(mSupensionView, mLayoutParams);
@@ -475,9 +487,9 @@ public class SuspensionWindow implements View.OnTouchListener {
     }
 
 	private void showView() {
-		mVisible = true;
 		setupParameters();
         mWm.addView(mSupensionView, mLayoutParams);
+		mVisible = true;
         // Non-draggable windows get no touch listener, so TouchEventListener and
         // CustomOnClickListener are never called for them.
         if (mSupportDragable) {
