@@ -137,6 +137,7 @@ public class UpadateGame extends Dialog {
 					mServiceManager.disConnectService();
 				}
 				unregisteDownloadReceiver();
+				manager.cancel(0);
 			}
 		});
 		
@@ -190,6 +191,7 @@ public class UpadateGame extends Dialog {
 					mUpadating.setClickable(true);
 					
 					mUpadating.setText(R.string.installNow);
+					targetApk.setStatus(2);
 					cc.solrelor.downloader.utils.StorageUtils.installAPK(mContext, targetApk.getUrl());
 				} else {
 					mServiceManager.reAddTask(targetApk.getUrl());
@@ -204,7 +206,9 @@ public class UpadateGame extends Dialog {
 		mComfirm.setVisibility(View.GONE);
 		mCancel.setVisibility(View.GONE);
 		mUpadating.setVisibility(View.VISIBLE);
-		targetApk.setStatus(1);
+		if(targetApk.getStatus() != 2) {
+			targetApk.setStatus(1);
+		}
 	}
 	
 	public void upadateOnClick() {

@@ -65,6 +65,7 @@ public class CocoWrapper {
             return;
 
         isCalled = true;
+        CocoWrapper.isDebug = isDebug;
 
         // The cast throws ClassCastException when context does not implement CocoInit; that is
         // caught below like any other failure.
@@ -72,6 +73,7 @@ public class CocoWrapper {
             ((CocoInit)context).CocoInitialize(cpInfo);
             isInited = true;
         } catch (Exception e) {
+            LogE("initSDK", e);
             // Resetting both flags leaves SDKInited false and lets a later initSDK call retry.
             isCalled = false;
             isInited = false;
@@ -232,7 +234,7 @@ public class CocoWrapper {
 
     public static String getUserName() {
         // With no user name, the result is "游客" followed by coco.
-        return (un == null || StringUtil.isEmpty(un)) ? "游客"+coco: un;
+        return (un == null || StringUtil.isEmpty(un)) ? "游客"+currentUserName(): un;
     }
 
     public static String currentUserName() {

@@ -63,6 +63,11 @@ public class UpadateGameTest {
         again.findViewById(R.id.upadategame_comfirm_btn).performClick();
         assertEquals(installNow, ((TextView) again.findViewById(R.id.upadategame_upadating_btn)).getText().toString());
         assertEquals(Intent.ACTION_VIEW, shadowOf(game).getNextStartedActivity().getAction());
+        // A tap on its button then installs again; it does not pause a download that is not running.
+        again.findViewById(R.id.upadategame_upadating_btn).performClick();
+        Intent reinstall = shadowOf(game).getNextStartedActivity();
+        assertNotNull(reinstall);
+        assertEquals(Intent.ACTION_VIEW, reinstall.getAction());
         assertEquals(1, server.ranges.size());
         again.dismiss();
         server.stop();
