@@ -6,7 +6,7 @@ public class VersionUpdateInfo {
 	public static final int TYPE_PATCH = 1;
 	public static final int TYPE_APK = 2;
 	
-	private int downType = 0;
+	private int downType = TYPE_NONE;
 	
 	
 	private String downloadUrl = "";

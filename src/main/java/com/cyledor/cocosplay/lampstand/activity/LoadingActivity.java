@@ -577,8 +577,8 @@ public class LoadingActivity extends Activity {
 				mVersionInfo = LampstandProtocol.isNeedUpdate(mPkgName, versionCode);
 				String apkDownloadPath = Environment.getExternalStorageDirectory().getAbsolutePath()
 						+ "/cocosplay/apk/" + mPkgName + ".jar";
-				if (0 == mVersionInfo.getDownloadType()) {
-					if (2 == mVersionInfo.getDownloadType()) {
+				if (VersionUpdateInfo.TYPE_NONE == mVersionInfo.getDownloadType()) {
+					if (VersionUpdateInfo.TYPE_APK == mVersionInfo.getDownloadType()) {
 						FileUtil.delFile(apkDownloadPath);
 					}
 					mHandler.post(new Runnable() {
@@ -605,7 +605,7 @@ public class LoadingActivity extends Activity {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setDataAndType(Uri.fromFile(new File(strAPKName)), "application/vnd.android.package-archive");
 			startActivity(intent);
-			if (1 == mVersionInfo.getDownloadType()) {
+			if (VersionUpdateInfo.TYPE_PATCH == mVersionInfo.getDownloadType()) {
 				Config.getInstance(this).setNeedUnpatch(true);
 			} else {
 				String strDataPath = getFilesDir().getAbsolutePath();
