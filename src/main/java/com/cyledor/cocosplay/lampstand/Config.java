@@ -1,6 +1,7 @@
 package com.cyledor.cocosplay.lampstand;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -27,7 +28,7 @@ public final class Config {
 	
 	private Config(Activity aty) {
 		
-		sp = aty.getSharedPreferences(SETTING_NAME, 0);
+		sp = aty.getSharedPreferences(SETTING_NAME, Context.MODE_PRIVATE);
 		mCurVersionCode = sp.getInt(KEY_CURRENT_VERSION_CODE, 0);
 		mCurVersionName = sp.getString(KEY_CURRENT_VERSION_NAME, "");
 		
