@@ -46,14 +46,14 @@ public final class Config {
 					if(!CocosPlayHostUtils.isAloneAssetsInHost(aty)) {	
 						// 若当前版本支持补丁升级， 标识 需要 补丁升级
 						// 读取 支持补丁升级的 版本号
-						boolean isSuppport = false;
+						boolean isSupport = false;
 						final String verCode = ((LoadingActivity)aty).getMetaDataValue("cocosplay_patch_support_version_code", "");
 						final String[] versions = verCode.split("\\|");
 						
 						for(String code : versions) {
 							try{
 								if(mCurVersionCode == Integer.parseInt(code)) {
-									isSuppport = true;
+									isSupport = true;
 									break;
 								}	
 							}catch(Exception e) {
@@ -62,7 +62,7 @@ public final class Config {
 						}
 						
 						// 当前版本 在 支持补丁升级的版本列表之中，需要 保存升级信息
-						if(isSuppport) {
+						if(isSupport) {
 							// 保存 此次需要 进行补丁升级的 信息  以及 最新版本号
 							CocosPlay.saveScenePatchVersionInfo(aty.getPackageName(), mCurVersionCode, info.versionCode);
 						}

@@ -596,8 +596,8 @@ public class LoadingActivity extends Activity {
 		th.start();
 	}
 
-	private void processDownLoadApk(final String strAPKName, final boolean downloadSucessed) {
-		if (!downloadSucessed) {
+	private void processDownLoadApk(final String strAPKName, final boolean downloadSucceeded) {
+		if (!downloadSucceeded) {
 			int id = getResources().getIdentifier("cocosplay_ok", "string", getPackageName());
 			Toast.makeText(this, id, 2000).show();
 		} else {
