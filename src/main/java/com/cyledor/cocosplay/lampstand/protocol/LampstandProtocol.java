@@ -97,7 +97,7 @@ public class LampstandProtocol {
 					}
 
 					@Override
-					public void onProgress(int errorNo) {
+					public void onProgress(int progress) {
 					}
 
 					@Override
