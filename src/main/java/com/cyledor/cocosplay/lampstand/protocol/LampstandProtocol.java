@@ -143,8 +143,8 @@ public class LampstandProtocol {
 				}
 
 				accessFile = new RandomAccessFile(tempPath, "rw");
-			} catch (Exception e1) {
-				e1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 				callback.onResult(false);
 				return;
 			}

@@ -210,7 +210,7 @@ public class Util {
 					}
 				}
 			}
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			return;
 		}
 
