@@ -32,7 +32,7 @@ public class Util {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			options.inSampleSize = 10;
-			Bitmap bm = BitmapFactory.decodeResource(ctx.getResources(), resID, options);
+			BitmapFactory.decodeResource(ctx.getResources(), resID, options);
 
 			int width = options.outWidth;
 			int height = options.outHeight;
@@ -56,7 +56,7 @@ public class Util {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			options.inSampleSize = 10;
-			Bitmap bm = BitmapFactory.decodeStream(is, null, options);
+			BitmapFactory.decodeStream(is, null, options);
 			
 
 			int width = options.outWidth;

@@ -16,7 +16,6 @@ public class Webutil {
 	 * appended directly. Returns null on any failure.
 	 */
 	public static String getURLContent(String surl) {
-		String content = null;
 		InputStream is = null;
 		try {
 			URL url = new URL(StringUtil.Utf8URLencode(surl));
@@ -34,8 +33,7 @@ public class Webutil {
 			}
 			br.close();
 			
-			content = sb.toString(); 
-			return content;
+			return sb.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
