@@ -303,8 +303,8 @@ public class CocosPlay {
         }
     }
 
-    public static void downloadSceneManifest(Context context, String str, String str2, int i, int i2, OnCallbackListener<Boolean> onCallbackListener) {
-        GameResourceManager.getInstance().downloadSceneManifest(context, str, str2, i, i2, onCallbackListener);
+    public static void downloadSceneManifest(Context context, String packageName, String version, int versionCode, int mode, OnCallbackListener<Boolean> onCallbackListener) {
+        GameResourceManager.getInstance().downloadSceneManifest(context, packageName, version, versionCode, mode, onCallbackListener);
     }
 
     static void setDemoEndedDialogBtnText(String str) {
@@ -441,7 +441,7 @@ public class CocosPlay {
         return init(context, "000000");
     }
 
-    public static boolean init(Context context, String str) {
+    public static boolean init(Context context, String appId) {
         CocosProtocolController.init();
         if (appContext != null) {
             CocosLog.error(TAG, "CocosPlay is already init");
@@ -450,7 +450,7 @@ public class CocosPlay {
             CocosLog.error(TAG, "context is (null)");
             return false;
         } else {
-            AnalyticsReporter.init(context, cocosAppId, str);
+            AnalyticsReporter.init(context, cocosAppId, appId);
             CocosLog.setDebugMode(CocosConstants.getDebugMode());
             PathConfig.init(context);
             if (context instanceof Activity) {
@@ -458,7 +458,7 @@ public class CocosPlay {
             }
             appContext = context.getApplicationContext();
             SettingsManager.getInstance(appContext).load();
-            cAppId = str;
+            cAppId = appId;
             gameService = GameService.start(appContext);
             FileUtils.makeDirs(PathConfig.getCacheDir());
             FileUtils.init();
@@ -466,9 +466,9 @@ public class CocosPlay {
         }
     }
 
-    public static boolean init(Context context, String str, String str2) {
-        PathConfig.setRootPath(str2);
-        return init(context, str);
+    public static boolean init(Context context, String appId, String rootPath) {
+        PathConfig.setRootPath(rootPath);
+        return init(context, appId);
     }
 
     public static boolean isAutoAddShortcutEnabled() {
@@ -699,8 +699,8 @@ public class CocosPlay {
         startGame(activity, str, drawable, null);
     }
 
-    public static void saveScenePatchVersionInfo(String str, int i, int i2) {
-        GameResourceManager.saveScenePatchVersionInfo(str, i, i2);
+    public static void saveScenePatchVersionInfo(String packageName, int oldVersionCode, int newVersionCode) {
+        GameResourceManager.saveScenePatchVersionInfo(packageName, oldVersionCode, newVersionCode);
     }
 
     public static void setAnalyseDownloadListener(AnalyseDownloadListener analyseDownloadListener) {
