@@ -163,13 +163,13 @@ public class CocosPlay {
         }
     }
 
-    private static void startGame(Activity activity, String str, Drawable drawable, DemoGameEndedListener demoGameEndedListener) {
-        if (checkSdCard() && (downloadingGamePackageName == null || (!downloadingGamePackageName.equalsIgnoreCase(str)))) {
-            downloadingGamePackageName = str;
+    private static void startGame(Activity activity, String packageName, Drawable drawable, DemoGameEndedListener demoGameEndedListener) {
+        if (checkSdCard() && (downloadingGamePackageName == null || (!downloadingGamePackageName.equalsIgnoreCase(packageName)))) {
+            downloadingGamePackageName = packageName;
             if (!isGameModeStandAloneEnabled()) {
                 downloadingInMobileNetworkEnabled = false;
             }
-            launchGame(activity, str, drawable, demoGameEndedListener);
+            launchGame(activity, packageName, drawable, demoGameEndedListener);
         }
     }
 
@@ -177,9 +177,9 @@ public class CocosPlay {
         incompatibleDialogContent = str;
     }
 
-    static void requestGameInfo(String str, DemoGameEndedListener demoGameEndedListener) {
-    	int channelId = GameResourceManager.getChannelId(str);
-    	CocosProtocolController.requestGameInfoByChannelPackage(str, gameMode, channelId,new GameInfoCallback(demoGameEndedListener));
+    static void requestGameInfo(String packageName, DemoGameEndedListener demoGameEndedListener) {
+    	int channelId = GameResourceManager.getChannelId(packageName);
+    	CocosProtocolController.requestGameInfoByChannelPackage(packageName, gameMode, channelId,new GameInfoCallback(demoGameEndedListener));
     }
 
     static boolean isInitialized() {
@@ -195,7 +195,7 @@ public class CocosPlay {
     }
 
     static void launchGame(Activity act,
-    		String str, Drawable drawable,
+    		String packageName, Drawable drawable,
     		DemoGameEndedListener demoGameEndedListener) {
 
         if (isInitialized()) {
@@ -211,15 +211,15 @@ public class CocosPlay {
             loadingCancelled = false;
             DialogManager.createLoadingWindow();
             DialogManager.setBackground(bgDrawable, gameOrientation);
-            loadGameBackground(PathConfig.getBackgroundImagePath(str), 1);
+            loadGameBackground(PathConfig.getBackgroundImagePath(packageName), 1);
             DialogManager.showLoadingWindow();
-            downloadingGamePackageName = str;
+            downloadingGamePackageName = packageName;
             if (Utils.getAPNType(appContext) == 0 && networkStatusPromptEnabled && !downloadingInMobileNetworkEnabled) {
-                DialogManager.showDialog(3, new GameDownloadCallback(str, demoGameEndedListener));
+                DialogManager.showDialog(3, new GameDownloadCallback(packageName, demoGameEndedListener));
             } else if (Utils.getAPNType(appContext) == -1) {
                 handler.sendEmptyMessageDelayed(MSG_NETWORK_ERROR, 3000);
             } else {
-                requestGameInfo(str, demoGameEndedListener);
+                requestGameInfo(packageName, demoGameEndedListener);
             }
         }
     }
@@ -230,12 +230,12 @@ public class CocosPlay {
 
     public static void clearAllGameCache() {
         if (gameInfoList != null) {
-            for (String str : new String[]{
+            for (String dir : new String[]{
             		PathConfig.getTempDir(),
             		PathConfig.getDownloadDir(),
             		PathConfig.getGamesRootDir(),
             		PathConfig.getResourceDir()}) {
-                FileUtils.delete(str);
+                FileUtils.delete(dir);
             }
             Utils.showToast(appContext, "\u6e05\u9664\u6240\u6709\u6e38\u620f\u7f13\u5b58\u5b8c\u6210!");
             return;
@@ -243,17 +243,17 @@ public class CocosPlay {
         CocosLog.error(TAG, "Game list is empty!");
     }
 
-    public static void clearGameCache(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static void clearGameCache(String packageName) {
+        if (TextUtils.isEmpty(packageName)) {
             CocosLog.error(TAG, "Game package name list is empty!");
-        } else if (FileUtils.delete(PathConfig.getGameDir(str))) {
-            Utils.showToast(appContext, "\u6e05\u9664\u6e38\u620f(" + str + ")\u7f13\u5b58\u5b8c\u6210!");
+        } else if (FileUtils.delete(PathConfig.getGameDir(packageName))) {
+            Utils.showToast(appContext, "\u6e05\u9664\u6e38\u620f(" + packageName + ")\u7f13\u5b58\u5b8c\u6210!");
         }
     }
 
-    public static void clearGameCache(String[] strArr) {
-        for (String clearGameCache : strArr) {
-            clearGameCache(clearGameCache);
+    public static void clearGameCache(String[] packageNames) {
+        for (String packageName : packageNames) {
+            clearGameCache(packageName);
         }
     }
 
@@ -280,8 +280,8 @@ public class CocosPlay {
         demoEndedDialogContent = str;
     }
 
-    public static void deleteGameFiles(String str) {
-        GameResourceManager.deleteGameFiles(str);
+    public static void deleteGameFiles(String packageName) {
+        GameResourceManager.deleteGameFiles(packageName);
     }
 
     public static boolean destroy() {
@@ -602,8 +602,8 @@ public class CocosPlay {
         SuspensionManager.getInstance().close();
     }
 
-    public static void parseScenePatch(String str, OnCallbackListener<String> onCallbackListener) {
-        GameResourceManager.getInstance().parseScenePatch(str, "", onCallbackListener);
+    public static void parseScenePatch(String packageName, OnCallbackListener<String> onCallbackListener) {
+        GameResourceManager.getInstance().parseScenePatch(packageName, "", onCallbackListener);
     }
 
     public static void pause() {
@@ -644,20 +644,20 @@ public class CocosPlay {
         }
     }
 
-    public static void runDemoGame(Activity activity, String str,
+    public static void runDemoGame(Activity activity, String packageName,
                                    Drawable drawable, DemoGameEndedListener demoGameEndedListener) {
 
-        AnalyticsReporter.reportGameRequested(str, GameModeEnum.TRY_FOR_2X);
+        AnalyticsReporter.reportGameRequested(packageName, GameModeEnum.TRY_FOR_2X);
         gameMode = TRY_GAME_MODE;
         setGameModeStandAloneEnabled(false);
-        startGame(activity, str, drawable, demoGameEndedListener);
+        startGame(activity, packageName, drawable, demoGameEndedListener);
     }
 
-    public static void runFullGame(Activity activity, String str, Drawable drawable) {
-        AnalyticsReporter.reportGameRequested(str, GameModeEnum.FULL_FOR_2X);
+    public static void runFullGame(Activity activity, String packageName, Drawable drawable) {
+        AnalyticsReporter.reportGameRequested(packageName, GameModeEnum.FULL_FOR_2X);
         gameMode = FULL_GAME_MODE;
         setGameModeStandAloneEnabled(false);
-        startGame(activity, str, drawable, null);
+        startGame(activity, packageName, drawable, null);
     }
 
     public static void runGame(GameInfo gameInfo) {
@@ -668,7 +668,7 @@ public class CocosPlay {
         runGame(gameInfo, null, demoGameEndedListener);
     }
 
-    private static void runGame(GameInfo gameInfo, String str, DemoGameEndedListener demoGameEndedListener) {
+    private static void runGame(GameInfo gameInfo, String apkPath, DemoGameEndedListener demoGameEndedListener) {
     	
         if (!isInitialized()) {
             CocosLog.error(TAG, "Invalid context! Was CocosPlay.init invoked?");
@@ -682,8 +682,8 @@ public class CocosPlay {
                 runningGamePackageName = gameInfo.mPackageName;
                 gameOrientation = gameInfo.mOrientation;
                 gameMode = gameInfo.mGameMode.getMode();
-                if (str != null) {
-                    dexPath = str;
+                if (apkPath != null) {
+                    dexPath = apkPath;
                 } else {
                     dexPath = PathConfig.getGameApkPath(runningGameInfo.mPackageName);
                 }
@@ -692,11 +692,11 @@ public class CocosPlay {
         }
     }
 
-    public static void runStandAloneGame(Activity activity, String str, Drawable drawable) {
-        AnalyticsReporter.reportGameRequested(str, GameModeEnum.FULL_FOR_2X);
+    public static void runStandAloneGame(Activity activity, String packageName, Drawable drawable) {
+        AnalyticsReporter.reportGameRequested(packageName, GameModeEnum.FULL_FOR_2X);
         gameMode = FULL_GAME_MODE;
         setGameModeStandAloneEnabled(true);
-        startGame(activity, str, drawable, null);
+        startGame(activity, packageName, drawable, null);
     }
 
     public static void saveScenePatchVersionInfo(String packageName, int oldVersionCode, int newVersionCode) {
