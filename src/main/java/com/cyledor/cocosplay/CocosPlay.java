@@ -503,19 +503,19 @@ public class CocosPlay {
             AnalyticsReporter.reportGameStarted(runningGameInfo.mPackageName, runningGameInfo.mGameMode);
             FileUtils.makeDirs(PathConfig.getDexOptPath());
             String timestamp = String.valueOf(System.currentTimeMillis());
-            String str = new StringBuilder(String.valueOf(PathConfig.getRootPath())).append(timestamp).append(".apk").toString();
+            String apkPath = new StringBuilder(String.valueOf(PathConfig.getRootPath())).append(timestamp).append(".apk").toString();
             // Load from a timestamped copy; fall back to the original path if copying fails.
-            boolean copied = FileUtils.copyFile(dexPath, str);
+            boolean copied = FileUtils.copyFile(dexPath, apkPath);
             if (!copied) {
-                str = dexPath;
+                apkPath = dexPath;
             }
-            classLoader = CocosPlayPluginContext.createClassLoader(appContext, str, PathConfig.getDexOptPath(), PathConfig.getLibPath(runningGameInfo.mPackageName), appContext.getClassLoader());
+            classLoader = CocosPlayPluginContext.createClassLoader(appContext, apkPath, PathConfig.getDexOptPath(), PathConfig.getLibPath(runningGameInfo.mPackageName), appContext.getClassLoader());
             String mainActivityName;
             try {
-                mainActivityName=CocosPlayPluginContext.getMainActivityName(str);
-            }catch (Exception e1){
-                e1.printStackTrace();
-                FileUtils.delete(str);
+                mainActivityName=CocosPlayPluginContext.getMainActivityName(apkPath);
+            }catch (Exception e){
+                e.printStackTrace();
+                FileUtils.delete(apkPath);
                 FileUtils.delete(new StringBuilder(String.valueOf(PathConfig.getDexOptPath())).append(timestamp).append(".dex").toString());
                 FileUtils.delete(dexPath);
                 DialogManager.closeAll();
@@ -537,7 +537,7 @@ public class CocosPlay {
                 intent = new Intent(appContext, GameActivity.class);
             }
             if (copied) {
-                FileUtils.removeFile(str);
+                FileUtils.removeFile(apkPath);
                 FileUtils.renameFile(new StringBuilder(String.valueOf(PathConfig.getDexOptPath())).append(timestamp).append(".dex").toString(), new StringBuilder(String.valueOf(PathConfig.getDexOptPath())).append(runningGameInfo.mPackageName).append(".dex").toString());
             }
             if (currentActivity != null) {
