@@ -19,6 +19,7 @@ import com.cyledor.cocosplay.callback.OnIncompatibleListener;
 import com.cyledor.cocosplay.callback.OnLoadingGameFailedListener;
 import com.cyledor.cocosplay.callback.OnPreGameBackListener;
 import com.cyledor.cocosplay.callback.OnPressBackInGameListener;
+import com.cyledor.cocosplay.floatwindow.DialogView;
 import com.cyledor.cocosplay.host.plugin.context.CocosPlayPluginContext;
 import com.cyledor.cocosplay.protocol.CocosProtocolController;
 import com.cyledor.cocosplay.protocol.GameModeEnum;
@@ -215,7 +216,7 @@ public class CocosPlay {
             DialogManager.showLoadingWindow();
             downloadingGamePackageName = packageName;
             if (Utils.getAPNType(appContext) == 0 && networkStatusPromptEnabled && !downloadingInMobileNetworkEnabled) {
-                DialogManager.showDialog(3, new GameDownloadCallback(packageName, demoGameEndedListener));
+                DialogManager.showDialog(DialogView.TYPE_DOWNLOAD_IN_MOBILE_NETWORK, new GameDownloadCallback(packageName, demoGameEndedListener));
             } else if (Utils.getAPNType(appContext) == -1) {
                 handler.sendEmptyMessageDelayed(MSG_NETWORK_ERROR, 3000);
             } else {
@@ -541,9 +542,9 @@ public class CocosPlay {
                 FileUtils.renameFile(new StringBuilder(String.valueOf(PathConfig.getDexOptPath())).append(timestamp).append(".dex").toString(), new StringBuilder(String.valueOf(PathConfig.getDexOptPath())).append(runningGameInfo.mPackageName).append(".dex").toString());
             }
             if (currentActivity != null) {
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             } else {
-                intent.addFlags(402653184);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             }
             intent.putExtra("extra.start.form.cocosplay", true);
             intent.putExtra("extra.dex.path", dexPath);
