@@ -53,8 +53,8 @@ public class CocosPlay {
     private static OnCallbackListener<Boolean> onGameSceneAllDownloadedListener;
     private static OnCallbackListener<Boolean> onGameDownloadedListener;
 
-    private static final int MSG_FINISH_STANDALONE = 1;
-    private static final int MSG_NETWORK_ERROR = 2;
+    static final int MSG_FINISH_STANDALONE = 1;
+    static final int MSG_NETWORK_ERROR = 2;
     public static final int MSG_PROCESS_OPEN_GAME = 0;
 
     static Activity currentActivity = null;

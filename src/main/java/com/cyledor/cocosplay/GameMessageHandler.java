@@ -16,10 +16,10 @@ final class GameMessageHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 1:
+            case CocosPlay.MSG_FINISH_STANDALONE:
                 CocosPlay.finishStandAloneActivity(msg.obj);
                 break;
-            case 2:
+            case CocosPlay.MSG_NETWORK_ERROR:
                 LoadingManager.onLoadingFailed("cocosplay_network_err");
                 break;
             default:
