@@ -127,7 +127,7 @@ public class CocosPlay {
     }
 
     static void finishStandAloneActivity(Object obj) {
-        if (obj != null && (obj instanceof Activity) && isGameModeStandAloneEnabled()) {
+        if (obj instanceof Activity && isGameModeStandAloneEnabled()) {
             try {
                 Activity act = (Activity) obj;
                 if (!act.isFinishing()) {
