@@ -91,10 +91,10 @@ public abstract class CocosPlayHostBaseActivity extends Activity implements Plug
 	}
 
 	private void checkLauncherActivity() {
-		String pluginMainActivityClasName = CocosPlayPluginContext
+		String pluginMainActivityClassName = CocosPlayPluginContext
 				.getPluginPackage(dexPath).getMainActivityClassName();
 
-		isMainActivity = pluginMainActivityClasName
+		isMainActivity = pluginMainActivityClassName
 				.equalsIgnoreCase(mPluginActivityClassName);
 
 	}
