@@ -489,7 +489,7 @@ public class CocosPlay {
     }
 
     private static boolean checkSdCard() {
-        if (StorageUtils2.isSdCardAvailable()) {
+        if (StorageUtils.isSdCardAvailable()) {
             return true;
         }
         Utils.showToast(appContext, "\u8bf7\u63d2\u5165SD\u5361\u624d\u53ef\u8fdb\u5165\u6e38\u620f");

@@ -5,8 +5,8 @@ import android.os.Environment;
 /**
  * State of the external storage, where the games are kept.
  */
-final class StorageUtils2 {
-    private StorageUtils2() {
+final class StorageUtils {
+    private StorageUtils() {
     }
 
     static boolean isSdCardAvailable() {
