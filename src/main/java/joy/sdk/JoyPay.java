@@ -76,7 +76,6 @@ public class JoyPay{
 	}
 	
 	public static void  initPay(final String appId,final String uid){
-		JoyPluginManager.Singleton();
 		JoyPluginManager.m_Instance.runOnUiThread(new Runnable()
 		{
 			public void run()
@@ -94,7 +93,6 @@ public class JoyPay{
 	}
 	
 	public static void getPayList(){
-		JoyPluginManager.Singleton();
 		JoyPluginManager.m_Instance.runOnUiThread(new Runnable()
 		{
 			public void run()
@@ -115,7 +113,6 @@ public class JoyPay{
 						// id 道具id , cardpass 卡密， cardnum 卡号
 	public static void pay(final String id,final String ext,final String ext1,final String ext2,final String ext3,final String ext4){
 		if(ext.length()!=0){
-			JoyPluginManager.Singleton();
 			JoyPluginManager.m_Instance.runOnUiThread(new Runnable()
 			{
 				public void run(){

@@ -65,7 +65,6 @@ public class JoyPluginManager {
     }
 
     public static Activity getActivity() {
-        Singleton();
         return m_Instance.getActivity();
     }
 
@@ -137,9 +136,7 @@ public class JoyPluginManager {
     
 
     public static void startActivityForResult(JoyPlugin Plugin,final Intent intent, final int requestCode) {
-        JoyPluginManager.Singleton();
         if (m_Instance.getActivity() != null) {
-            JoyPluginManager.Singleton();
             m_Instance.getActivity().startActivityForResult(intent, requestCode);
             JoyPluginManager.Singleton().m_ActivityResoult = Plugin;
         }
