@@ -90,7 +90,7 @@ public class JoyInterface {
         JoyPluginManager.Singleton().runOnUIThread( new Runnable() {
             @Override
             public void run() {
-                JoySdkFloatManager.showSuspension( true, false, 1 );
+                JoySdkFloatManager.showSuspension( true, false, JoySdkFloatManager.FROM_INTERFACE );
 
                JoyCallback cb = new CloseSuspensionCallback( callback );
 
@@ -120,7 +120,7 @@ public class JoyInterface {
             JoyPluginManager.Singleton().runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
-                    JoySdkFloatManager.showSuspension( false, false, 1 );
+                    JoySdkFloatManager.showSuspension( false, false, JoySdkFloatManager.FROM_INTERFACE );
                 }
             } );
         }

@@ -70,13 +70,13 @@ public class JoyDevice extends JoyPlugin {
 				ckID = cinfo.getMacAddress();
 				if (null == ckID || "".equals(ckID)) {
 					// The stored random id is read or created only on SDK levels below 9.
-					if (Build.VERSION.SDK_INT >= 9) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 						ckID = Build.SERIAL;
 					} else {
 						StringBuffer buff = new StringBuffer();
 						buff.append("EMULATOR");
 						SharedPreferences settings = ct
-								.getSharedPreferences("Joy", 0);
+								.getSharedPreferences("Joy", Context.MODE_PRIVATE);
 						ckID = settings.getString("ckid", null);
 						// Generates once and persists under "ckid" in the "Joy" preferences, so
 						// later calls reuse it: "EMULATOR" plus 32 characters, 40 in all.

@@ -278,7 +278,7 @@ public class JoySystem {
 
     public static void initFloatJoySystem(Activity context, JoyCallback callback) {
         Instance().init(context, callback, true);
-        JoySdkFloatManager.showSuspension(true, false, 0);
+        JoySdkFloatManager.showSuspension(true, false, JoySdkFloatManager.FROM_INIT);
     }
 
     public static void sendMessageToJoyApp(String jsonStr) {
@@ -350,7 +350,7 @@ public class JoySystem {
             });
 
             Hound.onPause(Instance().m_activity);
-            JoySdkFloatManager.showSuspension(false, false, 2);
+            JoySdkFloatManager.showSuspension(false, false, JoySdkFloatManager.FROM_BACK_FORE);
 
             Instance().m_view.onPause();
         }
@@ -376,7 +376,7 @@ public class JoySystem {
                 }
             });
 
-            JoySdkFloatManager.showSuspension(true, false, 2);
+            JoySdkFloatManager.showSuspension(true, false, JoySdkFloatManager.FROM_BACK_FORE);
 
             Instance().m_view.onResume();
         }
