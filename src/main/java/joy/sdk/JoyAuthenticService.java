@@ -82,8 +82,7 @@ public class JoyAuthenticService extends Service{
     	
     	eventHandler = new Handler(m_pushThread.getLooper());
     	ApplicationInfo ai = getApplicationInfo();
-    	String apkFilePath = null;
-    	apkFilePath = ai.sourceDir;
+    	String apkFilePath = ai.sourceDir;
     	nativeSetApkPath(apkFilePath);
     	
     	m_NotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -455,7 +454,7 @@ public class JoyAuthenticService extends Service{
                     String arg = args[i];
                     if (s.equals("Z")) {
                         temTypes[i] = boolean.class;
-                        objs[i] = arg.equals("1")?true:false;
+                        objs[i] = arg.equals("1");
                     }
                     else if (s.equals("B")) {
                         temTypes[i] = byte.class;

@@ -293,7 +293,7 @@ public class JoyPluginManager {
 	    {
 	      public void run()
 	      {          
-	      	AlertDialog alertDialog = (AlertDialog) new AlertDialog.Builder(m_Instance.getContext())    
+	      	AlertDialog alertDialog = new AlertDialog.Builder(m_Instance.getContext())    
 	          	.setTitle(title)    
 	          	.setMessage(tip)    
 	          	.setPositiveButton(confirmTip, new DialogInterface.OnClickListener() {      

@@ -413,13 +413,10 @@ public class JoySystem {
     public static String jniCallback(String className, String methName, String value,
                                      String extraParam) {
         try {
-            String newCName = className.replaceAll("/", "\\.");
-            String helperClassName = newCName;
-            String newMName = methName;
+            String helperClassName = className.replaceAll("/", "\\.");
             // Example: "(ILjava/lang/String;Z)V" becomes "ILZ", one letter per parameter, and each
             // letter picks a parameter type below.
             String fullName = convertJniParamType(value.trim());
-            String methodName = newMName;
             Object temp;
             // An empty letter string, from a "()" signature or from text with no ")", calls the
             // no-argument overload and ignores extraParam.
@@ -427,7 +424,7 @@ public class JoySystem {
                 Object[] argNull = new Object[0];
 
                 Class h = Class.forName(helperClassName);
-                Method m = h.getMethod(methodName);
+                Method m = h.getMethod(methName);
                 temp = m.invoke(h, argNull);
             } else {
                 String demeter = "&&";
@@ -476,7 +473,7 @@ public class JoySystem {
                     }
                 }
                 Class h = Class.forName(helperClassName);
-                Method m = h.getMethod(methodName, paramType);
+                Method m = h.getMethod(methName, paramType);
                 // The Class object is passed as the receiver, which reflection ignores for static
                 // methods, so the target must be a static method.
                 temp = m.invoke(h, arg);

@@ -322,18 +322,15 @@ public class JoyTextInput {
     }
     
     public String getText() {
-        String text = ex.getText().toString();
-        return text;
+        return ex.getText().toString();
     }
 
     public void setTextHint(String textHint) {
-        String hint = textHint;
-        ex.setHint(hint);
+        ex.setHint(textHint);
     }
     
     public String getTextHint() {
-    	String hint = (String)ex.getHint();
-    	return hint;
+    	return (String)ex.getHint();
 
     }
 

@@ -75,7 +75,6 @@ public class JoyTextInputManager{
 			{
 
 				public void run() {
-					final int nNotice = nNoticeHandle;
 					// Handles start at 1 and grow by one per creation; deleteInput never hands a
 					// number back for reuse.
 					nCounter++;
@@ -134,7 +133,7 @@ public class JoyTextInputManager{
 	    		    // Posted last, after the map entry and both listeners are in place.
 	    		    JoySystem.runOnGLThread(new Runnable() {
 	    		        public void run() {
-	    		            JoyTextInputManager.OnFunctionFinished(nNotice, nTemp, 0);
+	    		            JoyTextInputManager.OnFunctionFinished(nNoticeHandle, nTemp, 0);
 	    		        }
 	    		    });	    	        	    		    
 				}
@@ -164,8 +163,7 @@ public class JoyTextInputManager{
 	 public static JoyTextInput getInputEditor(int nID){
 	    	
 	    	String strID = String.format("%d", nID);
-	    	JoyTextInput inputEditor = textInputList.get(strID);    	
-		 	return inputEditor;
+		 	return textInputList.get(strID);
 	    }	     
 	 
 	/**
