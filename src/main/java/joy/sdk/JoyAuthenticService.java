@@ -326,7 +326,7 @@ public class JoyAuthenticService extends Service{
 						public void onCallback(String content) {
 						android.util.Log.d("service", "dev@@@debug service sendChatMessage  callback msg is " + content);
 
-							sendchatMessageCallback(content, callbackId);
+							sendChatMessageCallback(content, callbackId);
 						}
 					});
 				}
@@ -366,7 +366,7 @@ public class JoyAuthenticService extends Service{
 		}
     };  
     
-	private void sendchatMessageCallback(String jsonString, int callbackId) {
+	private void sendChatMessageCallback(String jsonString, int callbackId) {
 	    // Broadcast to all clients the new value.
 	    final int N = mCallbacks.beginBroadcast();
 	    for (int i=0; i<N; i++) {

@@ -303,11 +303,11 @@ public class JoySystem {
         String aid = Instance().m_appId;
         String cid = Instance().m_channel;
         String gameVersion = Instance().m_gameVersion;
-        String deived = Instance().m_deviceId;
+        String deviceId = Instance().m_deviceId;
         String pkg = Instance().m_pkgName;
         String houndVer = Instance().m_houndVersion;
         String pid = JoyUtil.getMetaDataValue(Instance().m_activity, META_DATA_PID);
-        initJoy(aid, cid, gameVersion, deived, pkg, houndVer, pid);
+        initJoy(aid, cid, gameVersion, deviceId, pkg, houndVer, pid);
     }
 
     public static void execute(String call, String params, JoyCallback callback) {
@@ -410,31 +410,31 @@ public class JoySystem {
         GInstance.m_view.requestUpdate();
     }
 
-    public static String jniCallback(String className, String methName, String value,
+    public static String jniCallback(String className, String methodName, String signature,
                                      String extraParam) {
         try {
             String helperClassName = className.replaceAll("/", "\\.");
             // Example: "(ILjava/lang/String;Z)V" becomes "ILZ", one letter per parameter, and each
             // letter picks a parameter type below.
-            String fullName = convertJniParamType(value.trim());
+            String typeLetters = convertJniParamType(signature.trim());
             Object temp;
             // An empty letter string, from a "()" signature or from text with no ")", calls the
             // no-argument overload and ignores extraParam.
-            if (fullName == null || fullName.trim().length() == 0) {
+            if (typeLetters == null || typeLetters.trim().length() == 0) {
                 Object[] argNull = new Object[0];
 
                 Class h = Class.forName(helperClassName);
-                Method m = h.getMethod(methName);
+                Method m = h.getMethod(methodName);
                 temp = m.invoke(h, argNull);
             } else {
-                String demeter = "&&";
+                String delimiter = "&&";
                 // extraParam holds one value per letter, separated by "&&". For "ILZ", the text
                 // "5&&abc&&1" gives 5, "abc" and true.
-                String[] param = extraParam.split(demeter, -1);
-                Class[] paramType = new Class[fullName.length()];
-                Object[] arg = new Object[fullName.length()];
-                for (int i = 0; i < fullName.length(); ++i) {
-                    String p = fullName.substring(i, i + 1);
+                String[] param = extraParam.split(delimiter, -1);
+                Class[] paramType = new Class[typeLetters.length()];
+                Object[] arg = new Object[typeLetters.length()];
+                for (int i = 0; i < typeLetters.length(); ++i) {
+                    String p = typeLetters.substring(i, i + 1);
                     String reader = param[i];
                     if (p.equals("Z")) {
                         paramType[i] = boolean.class;
@@ -473,7 +473,7 @@ public class JoySystem {
                     }
                 }
                 Class h = Class.forName(helperClassName);
-                Method m = h.getMethod(methName, paramType);
+                Method m = h.getMethod(methodName, paramType);
                 // The Class object is passed as the receiver, which reflection ignores for static
                 // methods, so the target must be a static method.
                 temp = m.invoke(h, arg);
