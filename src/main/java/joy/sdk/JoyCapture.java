@@ -93,10 +93,10 @@ public class JoyCapture extends JoyPlugin {
 	public void stop(){
 		stopRecording();
 	}
-	public void startRecording(String mFileName) {
+	public void startRecording(String fileName) {
 	
 		// the given file name is not used; recordings always go to this fixed name
-		mFileName = "123lvTest";
+		fileName = "123lvTest";
 		stop();
 		
 		Log.v(TAG,"after stop");
@@ -130,7 +130,7 @@ public class JoyCapture extends JoyPlugin {
 	        Log.v(TAG,"dir : "+file.getAbsolutePath());
 	                     
 	        try {
-	        	mRecordFile = new File(file+"/"+mFileName+SPII_RECORD_SUFIX);
+	        	mRecordFile = new File(file+"/"+fileName+SPII_RECORD_SUFIX);
 	        	if( mRecordFile.exists() ) {
 	        		mRecordFile.delete();
 	        	}
@@ -161,8 +161,8 @@ public class JoyCapture extends JoyPlugin {
 		try {   
 			mRecorder.start();   
 		} catch (RuntimeException e) {
-			AudioManager mAudioManager = (AudioManager) m_Instance.getContext().getSystemService(Context.AUDIO_SERVICE);
-			boolean isInCall = (mAudioManager.getMode() == AudioManager.MODE_IN_CALL); 
+			AudioManager audioManager = (AudioManager) m_Instance.getContext().getSystemService(Context.AUDIO_SERVICE);
+			boolean isInCall = (audioManager.getMode() == AudioManager.MODE_IN_CALL); 
 			if( isInCall )
 				setError(IN_CALL_RECORD_ERROR);	
 			else

@@ -36,10 +36,10 @@ public class JoyDevice extends JoyPlugin {
 		if (ct == null) {
 			return null;
 		}
-		WifiManager wifice = (WifiManager) ct
+		WifiManager wifiManager = (WifiManager) ct
 				.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo cinfo = wifice.getConnectionInfo();
-		String mac = cinfo.getMacAddress();
+		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+		String mac = wifiInfo.getMacAddress();
 		// Reports a missing MAC as an empty string, while a null context yields null.
 		if ("".equals(mac) || mac == null) {
 			return "";
@@ -64,10 +64,10 @@ public class JoyDevice extends JoyPlugin {
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			ckID = tm.getDeviceId();
 			if (null == ckID || "".equals(ckID)) {
-				WifiManager wifice = (WifiManager) ct
+				WifiManager wifiManager = (WifiManager) ct
 						.getSystemService(Context.WIFI_SERVICE);
-				WifiInfo cinfo = wifice.getConnectionInfo();
-				ckID = cinfo.getMacAddress();
+				WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+				ckID = wifiInfo.getMacAddress();
 				if (null == ckID || "".equals(ckID)) {
 					// The stored random id is read or created only on SDK levels below 9.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {

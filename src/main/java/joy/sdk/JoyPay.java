@@ -26,14 +26,14 @@ public class JoyPay{
 	{
 		if (requestCode == 10664321)
 		{
-			final String stringExtra = data == null ? null : data.getStringExtra("receipt"); //交易凭证 [json数据格式]
+			final String receipt = data == null ? null : data.getStringExtra("receipt"); //交易凭证 [json数据格式]
 			if (resultCode == 1)
 			{
 				JoySystem.runOnGLThread(new Runnable()
 				{
 					public void run()
 					{
-						nativePayResoult(1,stringExtra);
+						nativePayResoult(1,receipt);
 					}
 				});
 			}
@@ -44,7 +44,7 @@ public class JoyPay{
 				{
 					public void run()
 					{
-						nativePayResoult(0,stringExtra);
+						nativePayResoult(0,receipt);
 					}
 				});
 			}	
@@ -54,7 +54,7 @@ public class JoyPay{
 				{
 					public void run()
 					{
-						nativePayResoult(2,stringExtra);
+						nativePayResoult(2,receipt);
 					}
 				});
 			}		
@@ -64,7 +64,7 @@ public class JoyPay{
 				{
 					public void run()
 					{
-						nativePayResoult(-1,stringExtra);
+						nativePayResoult(-1,receipt);
 					}
 				});
 			}

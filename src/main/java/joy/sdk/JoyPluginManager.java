@@ -31,7 +31,7 @@ public class JoyPluginManager {
     // The Global Plugin Manager Instance.
     private static JoyPluginManager GPluginManager;
 
-    private JoyPlugin m_ActivityResoult;
+    private JoyPlugin m_ActivityResult;
     
     private Handler m_uiHandler;
 
@@ -47,7 +47,7 @@ public class JoyPluginManager {
         GPluginManager = this;
         m_Instance = new JoyInstance(context, isActivity);
         m_Plugins = new ArrayList();
-        m_ActivityResoult = null;
+        m_ActivityResult = null;
         m_uiHandler = new Handler();
 
         // Initialize.
@@ -124,9 +124,9 @@ public class JoyPluginManager {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (m_ActivityResoult != null) {
-            m_ActivityResoult.onActivityResult(requestCode, resultCode, data);
-            m_ActivityResoult = null;
+        if (m_ActivityResult != null) {
+            m_ActivityResult.onActivityResult(requestCode, resultCode, data);
+            m_ActivityResult = null;
         }
         Log.d("Test", "支付回调111111111116");
         if(m_pay!=null){
@@ -138,14 +138,14 @@ public class JoyPluginManager {
     public static void startActivityForResult(JoyPlugin Plugin,final Intent intent, final int requestCode) {
         if (m_Instance.getActivity() != null) {
             m_Instance.getActivity().startActivityForResult(intent, requestCode);
-            JoyPluginManager.Singleton().m_ActivityResoult = Plugin;
+            JoyPluginManager.Singleton().m_ActivityResult = Plugin;
         }
     }
     
     private static JoySmsReceiver m_smsReceiver;
 
 	// 自动设置验证码
-	public static void autoSetVerifyCode(String str) {
+	public static void autoSetVerifyCode(String verifyCode) {
 		LayoutInflater inflater = LayoutInflater.from(JoyPluginManager
 				.Singleton().m_Instance.getContext());
 
@@ -159,7 +159,7 @@ public class JoyPluginManager {
 						JoyPluginManager.Singleton().m_Instance.getContext()
 								.getPackageName());
 		password = (EditText) m_registDialog.findViewById(passwordID);
-		password.setText(str);
+		password.setText(verifyCode);
 
 		if (m_smsReceiver != null) {
 			m_Instance.getContext().unregisterReceiver(m_smsReceiver);
