@@ -141,15 +141,15 @@ public class JoyTextInput {
         	@Override
         	public void onGlobalLayout() {
         		Log.e("TEXTTEST","Enter on global layout listener...");
-        		int nTemp = ex.getHeight();
-        		if(nTemp > 0)
+        		int height = ex.getHeight();
+        		if(height > 0)
         		{
         			@SuppressWarnings("deprecation")
     				ViewTreeObserver obs = ex.getViewTreeObserver();    		
         			// Removed after the first real height, so later resizes do not reposition the
         			// editor.
         			obs.removeGlobalOnLayoutListener(this);
-        			Log.e("TEXTTEST","On global layout listener... height = " + nTemp);
+        			Log.e("TEXTTEST","On global layout listener... height = " + height);
         			updatePosition();
         		}
         	}
@@ -227,28 +227,28 @@ public class JoyTextInput {
     }
     private Typeface getCurrFontFace()
     {
-    	Typeface tmp = null;
+    	Typeface typeface = null;
     	switch(currFontTypeface){
     		case FONT_FACE_DEFAULT:
-    			tmp = Typeface.DEFAULT;
+    			typeface = Typeface.DEFAULT;
     			break;
     		case FONT_FACE_DEFAULT_BOLD:
-    			tmp = Typeface.DEFAULT_BOLD;
+    			typeface = Typeface.DEFAULT_BOLD;
     			break;
     		case FONT_FACE_MONOSPACE:
-    			tmp = Typeface.MONOSPACE;
+    			typeface = Typeface.MONOSPACE;
     			break;
     		case FONT_FACE_SANS_SERIF:
-    			tmp = Typeface.SANS_SERIF;
+    			typeface = Typeface.SANS_SERIF;
     			break;
     		case FONT_FACE_SERIF:
-    			tmp = Typeface.SERIF;
+    			typeface = Typeface.SERIF;
     			break;
     		// Unknown face codes give null.
     		default:
     			break;
     	}
-    	return tmp;
+    	return typeface;
     }
     public void setFontStyle(int style){
     	

@@ -80,7 +80,7 @@ public class JoyTextInputManager{
 					nCounter++;
 					// Captured copy, because nCounter moves on with each new input and the
 					// listeners below must keep reporting this editor's handle.
-					final int nTemp = nCounter;
+					final int nHandle = nCounter;
 	        		final JoyTextInput inputEditor = new JoyTextInput(mContext, null);
 	        		inputEditor.setVisible(false);
 	        		
@@ -102,7 +102,7 @@ public class JoyTextInputManager{
 	    	        		final String strText = s.toString();
 	    	        		JoySystem.runOnGLThread(new Runnable() {
 	    			            public void run() {
-	    			            	JoyTextInputManager.OnTextChangeCallback(nTemp, strText, start, before, count);
+	    			            	JoyTextInputManager.OnTextChangeCallback(nHandle, strText, start, before, count);
 	    			            }
 	    			        });	    	        			
 	    	        	}
@@ -122,7 +122,7 @@ public class JoyTextInputManager{
 	    	        	public void onFocusChange(View v, final boolean hasFocus) {
 	    	        		JoySystem.runOnGLThread(new Runnable() {
 	    			            public void run() {
-   	    	        		   		JoyTextInputManager.OnFocusChanged(nTemp, hasFocus);
+   	    	        		   		JoyTextInputManager.OnFocusChanged(nHandle, hasFocus);
 	    			            }
 	    			        });   	        			
 	    	        		
@@ -133,7 +133,7 @@ public class JoyTextInputManager{
 	    		    // Posted last, after the map entry and both listeners are in place.
 	    		    JoySystem.runOnGLThread(new Runnable() {
 	    		        public void run() {
-	    		            JoyTextInputManager.OnFunctionFinished(nNoticeHandle, nTemp, 0);
+	    		            JoyTextInputManager.OnFunctionFinished(nNoticeHandle, nHandle, 0);
 	    		        }
 	    		    });	    	        	    		    
 				}
