@@ -12,13 +12,13 @@ import android.os.RemoteException;
  */
 public interface JoyPushClient extends IInterface {
 
-    void onNewChatMessage(String s) throws RemoteException;
+    void onNewChatMessage(String jsonString) throws RemoteException;
 
-    void sendChatMessageCallback(String s, int i) throws RemoteException;
+    void sendChatMessageCallback(String jsonString, int callbackId) throws RemoteException;
 
-    void getServiceVersionCallback(String s) throws RemoteException;
+    void getServiceVersionCallback(String jsonString) throws RemoteException;
 
-    void updateSdkMessage(String s) throws RemoteException;
+    void updateSdkMessage(String jsonString) throws RemoteException;
 
     public abstract class Stub extends Binder implements JoyPushClient {
         /**
@@ -130,13 +130,13 @@ public interface JoyPushClient extends IInterface {
 
             }
 
-            public void sendChatMessageCallback(final String serializData,
-                                                final int serializType) throws RemoteException {
+            public void sendChatMessageCallback(final String jsonString,
+                                                final int callbackId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(serializData);
-                    data.writeInt(serializType);
+                    data.writeString(jsonString);
+                    data.writeInt(callbackId);
                     this.mRemote.transact(Stub.TRANSACTION_sendChatMessageCallback, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();

@@ -12,7 +12,7 @@ import android.os.RemoteException;
  */
 public interface JoyPushService extends IInterface {
 
-    void sendChatMessage(String s, int i) throws RemoteException;
+    void sendChatMessage(String jsonString, int callbackId) throws RemoteException;
 
     /**
      * Returns nothing because the call is one-way. The version is delivered later through
@@ -30,7 +30,7 @@ public interface JoyPushService extends IInterface {
      */
     void unregisterCallback(JoyPushClient cb) throws RemoteException;
 
-    void SendMsg(String msg, String hope) throws RemoteException;
+    void SendMsg(String msg, String jsonArgs) throws RemoteException;
 
     public abstract class Stub extends Binder implements JoyPushService {
         /**
@@ -132,12 +132,12 @@ public interface JoyPushService extends IInterface {
                 return DESCRIPTOR;
             }
 
-            public void sendChatMessage(final String serialData, final int serialType) throws RemoteException {
+            public void sendChatMessage(final String jsonString, final int callbackId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(serialData);
-                    _data.writeInt(serialType);
+                    _data.writeString(jsonString);
+                    _data.writeInt(callbackId);
                     // One-way: returns at once with a null reply, so nothing about the outcome
                     // comes back here.
                     mRemote.transact(TRANSACTION_sendChatMessage, _data, null, IBinder.FLAG_ONEWAY);
@@ -182,13 +182,13 @@ public interface JoyPushService extends IInterface {
 
             }
 
-            public void SendMsg(final String msg, final String hope) throws RemoteException {
+            public void SendMsg(final String msg, final String jsonArgs) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(msg);
                     // Written after msg. onTransact reads it second, as _arg1.
-                    data.writeString(hope);
+                    data.writeString(jsonArgs);
                     mRemote.transact(TRANSACTION_SendMsg, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
