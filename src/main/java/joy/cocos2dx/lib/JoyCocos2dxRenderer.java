@@ -77,7 +77,7 @@ public class JoyCocos2dxRenderer implements GLSurfaceView.Renderer {
 			JoySystem.callBack( 1, "{state:"+JoyInterface.Joy_Game_App_Initialized+"}" );
 			JoyPluginManager.Singleton().runOnUIThread(new Runnable() {
 				public void run() {
-	            	JoySdkFloatManager.showSuspension( false, false, 0 );
+	            	JoySdkFloatManager.showSuspension( false, false, JoySdkFloatManager.FROM_INIT );
 				}
 			} );
 		}

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.WindowManager.LayoutParams;
 
 import joy.sdk.JoySystem;
 
@@ -21,7 +22,7 @@ public class JoySdkFloatManager {
 
 	private static boolean mSuspensionOpen = false;
 	//悬浮窗状态
-	private static int mSuspensionStatus = 0; 
+	private static int mSuspensionStatus = JoySdkFloatManager.SUSPENSION_CLOSED_START; 
     /**
      * Transitions: FROM_INIT opens CLOSED_START to OPENED_INITING, and FROM_INIT closes that to
      * CLOSED_READY. FROM_INTERFACE opens CLOSED_READY to OPENED_INTERFACE. FROM_INTERFACE closes
@@ -187,14 +188,14 @@ public class JoySdkFloatManager {
 	    			}
 
 	    		});
-	            SuspensionWindow win = new SuspensionWindow(surfaceView, 0, 0, -1, -1, true, true, true, true, true);
+	            SuspensionWindow win = new SuspensionWindow(surfaceView, 0, 0, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true, true, true, true, true);
 	            instance().mFloatCocoWindow = win;
 	            win.show();
 	        }
     	} else {
             // An existing window is not added again. It is only moved to 0,0 with MATCH_PARENT
             // (-1) size.
-            sWin.updateView(0, 0, -1, -1, true, true, true, false);
+            sWin.updateView(0, 0, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true, true, true, false);
     	}
     }
 
@@ -228,6 +229,6 @@ public class JoySdkFloatManager {
 		// 1920x1080 display puts the top-left corner at (1920, 1080).
 		int width = mWindowManager.getDefaultDisplay().getWidth();
 		int height = mWindowManager.getDefaultDisplay().getHeight();
-		mFloatCocoWindow.updateView(width, height, -1, -1, false, false, true, true);
+		mFloatCocoWindow.updateView(width, height, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, false, false, true, true);
 	}
 }
