@@ -44,7 +44,7 @@ public class Cocos2dxEditText extends EditText{
         super(pContext);
         this.setCursorVisible(false);
         getBackground().setAlpha( 0 );
-        this.setInputType( TEXTTYPE_NORMAL );
+        this.setInputType( InputType.TYPE_NULL );
         this.setSingleLine(true);
         this.setImeOptions(EditorInfo.IME_ACTION_NONE);
     }
@@ -153,8 +153,7 @@ public class Cocos2dxEditText extends EditText{
 	private void updateInputType() {
 		int iInputType = InputType.TYPE_CLASS_TEXT; 
 		if (nKeyBoardType == TEXTTYPE_NUMBER) {
-			// 2 is the value of InputType.TYPE_CLASS_NUMBER.
-			iInputType = TEXTTYPE_UNTEXT;
+			iInputType = InputType.TYPE_CLASS_NUMBER;
 		}
 		
 		if (bPassward) {

@@ -67,10 +67,10 @@ public class Cocos2dxTextInputWraper implements TextWatcher, TextView.OnEditorAc
         //here filter input text
         boolean needFilter = false;
         String filter = "";
-        if (mCocos2dxGLSurfaceView.getCocos2dxEditText().getTextType() == 2) {    //数字字母下划线
+        if (mCocos2dxGLSurfaceView.getCocos2dxEditText().getTextType() == Cocos2dxEditText.TEXTTYPE_UNTEXT) {    //数字字母下划线
                 filter = "_0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
                 needFilter = true;
-        } else if (mCocos2dxGLSurfaceView.getCocos2dxEditText().getTextType() == 3) {  //密码
+        } else if (mCocos2dxGLSurfaceView.getCocos2dxEditText().getTextType() == Cocos2dxEditText.TEXTTYPE_PWDTEXT) {  //密码
                 // Printable ASCII without space.
                 filter = "!\"#$%&`()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_'abcdefghijklmnopqrstuvwxyz{|}~";
                 needFilter = true;
