@@ -146,7 +146,7 @@ public class Cocos2dxEditText extends EditText{
 	}
 	
 	public void toPassword(int type) {
-		bPassward = (type == 1) ? true : false;
+		bPassward = type == 1;
 		updateInputType();
 	}
 	
@@ -157,8 +157,7 @@ public class Cocos2dxEditText extends EditText{
 		}
 		
 		if (bPassward) {
-			int iPassword = iInputType | InputType.TYPE_TEXT_VARIATION_PASSWORD;
-			this.setInputType(iPassword);
+			this.setInputType(iInputType | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			this.setTransformationMethod(MPasswordTransformationMethod.getInstance());
 		}
 		else {

@@ -125,7 +125,7 @@ public class Cocos2dxTextInputWraper implements TextWatcher, TextView.OnEditorAc
 		if (this.mCocos2dxGLSurfaceView.getCocos2dxEditText() == pTextView && isFullScreenEdit()) {
             String text = pTextView.getText().toString();
             this.mCocos2dxGLSurfaceView.setEdittext(text);
-            mOriginText = text.toString();
+            mOriginText = text;
 		}
 		
 		if (pActionID == EditorInfo.IME_ACTION_DONE) {
