@@ -33,7 +33,7 @@ public class Cocos2dxEditText extends EditText{
 	// Fields
 	// ===========================================================
 	private int nKeyBoardType = TEXTTYPE_NORMAL;
-	private boolean bPassward = false;
+	private boolean bPassword = false;
 	private Cocos2dxGLSurfaceView mCocos2dxGLSurfaceView;
 	public int nLength = 0;
 	// ===========================================================
@@ -146,7 +146,7 @@ public class Cocos2dxEditText extends EditText{
 	}
 	
 	public void toPassword(int type) {
-		bPassward = type == 1;
+		bPassword = type == 1;
 		updateInputType();
 	}
 	
@@ -156,7 +156,7 @@ public class Cocos2dxEditText extends EditText{
 			iInputType = InputType.TYPE_CLASS_NUMBER;
 		}
 		
-		if (bPassward) {
+		if (bPassword) {
 			this.setInputType(iInputType | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			this.setTransformationMethod(MPasswordTransformationMethod.getInstance());
 		}
