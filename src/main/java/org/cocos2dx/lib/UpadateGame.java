@@ -36,7 +36,7 @@ public class UpadateGame extends Dialog {
 	
 	private TextView mUpadateContent;
 	private View				mView;
-	private Button				mComfirm;
+	private Button				mConfirm;
 	private Button				mCancel;
 	private static Button		mUpadating;
 	private static Button		mInstallFailRetry;
@@ -88,11 +88,11 @@ public class UpadateGame extends Dialog {
 		mUpadateContent = (TextView) mView.findViewById(R.id.upadategame_content_text);
 		mUpadateContent.setText(upadateContent);
 		
-		mComfirm = (Button) mView.findViewById(R.id.upadategame_comfirm_btn);
-		mComfirm.setVisibility(View.VISIBLE);
-		mComfirm.setOnClickListener(new View.OnClickListener() {
+		mConfirm = (Button) mView.findViewById(R.id.upadategame_comfirm_btn);
+		mConfirm.setVisibility(View.VISIBLE);
+		mConfirm.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				confirmOnClick();
 			}
 		});
@@ -101,7 +101,7 @@ public class UpadateGame extends Dialog {
 		mCancel.setVisibility(View.VISIBLE);
 		mCancel.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();
 			}
 		});
@@ -132,11 +132,11 @@ public class UpadateGame extends Dialog {
 		
 		setOnDismissListener(new OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				if(mServiceManager != null) {
 					mServiceManager.disConnectService();
 				}
-				unregisteDownloadReceiver();
+				unregisterDownloadReceiver();
 				manager.cancel(0);
 			}
 		});
@@ -203,7 +203,7 @@ public class UpadateGame extends Dialog {
 			}
 		}
 		
-		mComfirm.setVisibility(View.GONE);
+		mConfirm.setVisibility(View.GONE);
 		mCancel.setVisibility(View.GONE);
 		mUpadating.setVisibility(View.VISIBLE);
 		if(targetApk.getStatus() != 2) {
@@ -290,7 +290,7 @@ public class UpadateGame extends Dialog {
         mContext.registerReceiver(mReceiver, intentFilter);
     }
 
-    private void unregisteDownloadReceiver() {
+    private void unregisterDownloadReceiver() {
         if (mReceiver != null) {
             mContext.unregisterReceiver(mReceiver);
         }
@@ -335,16 +335,16 @@ public class UpadateGame extends Dialog {
                         
                         notification.contentView = contentView;
                         
-                        Class mClass;
+                        Class activityClass;
                 		try {
                 			mContext.getClass().getName();
-                			mClass = Class.forName("com.cyledor.cocosplay.lampstand.activity.LoadingActivity");
+                			activityClass = Class.forName("com.cyledor.cocosplay.lampstand.activity.LoadingActivity");
                 		} catch (ClassNotFoundException e) {
                 			Log.e(TAG, "Class " + mContext.getClass().getName() + " not found.");
                 			e.printStackTrace();
                 			return;
                 		}
-                		Intent notificationIntent = new Intent(mContext, mClass);
+                		Intent notificationIntent = new Intent(mContext, activityClass);
                 		notificationIntent.setAction(Intent.ACTION_MAIN);
                 		notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
@@ -401,16 +401,16 @@ public class UpadateGame extends Dialog {
                         
                         notification.contentView = contentView;
                         
-                        Class mClass;
+                        Class activityClass;
                 		try {
                 			mContext.getClass().getName();
-                			mClass = Class.forName("com.cyledor.cocosplay.lampstand.activity.LoadingActivity");
+                			activityClass = Class.forName("com.cyledor.cocosplay.lampstand.activity.LoadingActivity");
                 		} catch (ClassNotFoundException e) {
                 			Log.e(TAG, "Class " + mContext.getClass().getName() + " not found.");
                 			e.printStackTrace();
                 			return;
                 		}
-                		Intent notificationIntent = new Intent(mContext, mClass);
+                		Intent notificationIntent = new Intent(mContext, activityClass);
                 		notificationIntent.setAction(Intent.ACTION_MAIN);
                 		notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
@@ -451,16 +451,16 @@ public class UpadateGame extends Dialog {
                         
                         notification.contentView = contentView;
                         
-                        Class mClass;
+                        Class activityClass;
                 		try {
                 			mContext.getClass().getName();
-                			mClass = Class.forName("com.cyledor.cocosplay.lampstand.activity.LoadingActivity");
+                			activityClass = Class.forName("com.cyledor.cocosplay.lampstand.activity.LoadingActivity");
                 		} catch (ClassNotFoundException e) {
                 			Log.e(TAG, "Class " + mContext.getClass().getName() + " not found.");
                 			e.printStackTrace();
                 			return;
                 		}
-                		Intent notificationIntent = new Intent(mContext, mClass);
+                		Intent notificationIntent = new Intent(mContext, activityClass);
                 		notificationIntent.setAction(Intent.ACTION_MAIN);
                 		notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
