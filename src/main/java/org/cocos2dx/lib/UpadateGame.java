@@ -337,7 +337,6 @@ public class UpadateGame extends Dialog {
                         
                         Class activityClass;
                 		try {
-                			mContext.getClass().getName();
                 			activityClass = Class.forName("com.cyledor.cocosplay.lampstand.activity.LoadingActivity");
                 		} catch (ClassNotFoundException e) {
                 			Log.e(TAG, "Class " + mContext.getClass().getName() + " not found.");
@@ -371,13 +370,13 @@ public class UpadateGame extends Dialog {
                 	mUpadating.setText((String)mContext.getResources().getText(R.string.downloadFailRetry));
                 	
                 	if(!TextUtils.isEmpty(error_info)) {
-                		if(error_info.trim().equals("100".trim())) {
+                		if(error_info.trim().equals("100")) {
                 			Toast.makeText(mContext, 
                 					(String)mContext.getResources().getText(R.string.mUpadatingFileExist), Toast.LENGTH_SHORT).show();
-                		} else if(error_info.trim().equals("101".trim())) {
+                		} else if(error_info.trim().equals("101")) {
                 			Toast.makeText(mContext, 
                 					(String)mContext.getResources().getText(R.string.mUpadatingFileNoExist), Toast.LENGTH_SHORT).show();
-                		} else if(error_info.trim().equals("102".trim())) {
+                		} else if(error_info.trim().equals("102")) {
                 			Toast.makeText(mContext, 
                 					(String)mContext.getResources().getText(R.string.downloadingNotEnoughStorage), Toast.LENGTH_SHORT).show();
                 		} else {
@@ -403,7 +402,6 @@ public class UpadateGame extends Dialog {
                         
                         Class activityClass;
                 		try {
-                			mContext.getClass().getName();
                 			activityClass = Class.forName("com.cyledor.cocosplay.lampstand.activity.LoadingActivity");
                 		} catch (ClassNotFoundException e) {
                 			Log.e(TAG, "Class " + mContext.getClass().getName() + " not found.");
@@ -453,7 +451,6 @@ public class UpadateGame extends Dialog {
                         
                         Class activityClass;
                 		try {
-                			mContext.getClass().getName();
                 			activityClass = Class.forName("com.cyledor.cocosplay.lampstand.activity.LoadingActivity");
                 		} catch (ClassNotFoundException e) {
                 			Log.e(TAG, "Class " + mContext.getClass().getName() + " not found.");
