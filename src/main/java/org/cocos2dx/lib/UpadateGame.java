@@ -286,7 +286,7 @@ public class UpadateGame extends Dialog {
 	private void registerDownloadReceiver() {
         mReceiver = new DownloadReceiver();
         IntentFilter intentFilter = new IntentFilter(
-                "cc.solrelor.downloader.receiver");
+                ServiceManager.ACTION);
         mContext.registerReceiver(mReceiver, intentFilter);
     }
 
@@ -300,7 +300,7 @@ public class UpadateGame extends Dialog {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent == null || !intent.getAction().equals("cc.solrelor.downloader.receiver")) {
+            if (intent == null || !intent.getAction().equals(ServiceManager.ACTION)) {
                 return;
             }
 
