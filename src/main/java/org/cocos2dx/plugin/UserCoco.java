@@ -153,9 +153,9 @@ public class UserCoco implements InterfaceUser {
 	}
 	
 	// 打开论坛，无地址时提示未开放
-	public void showFourm(String paramURL) {
+	public void showFourm(String url) {
 		// A null or empty URL shows a notice instead of opening anything.
-		if (paramURL == null || TextUtils.isEmpty(paramURL)) {
+		if (url == null || TextUtils.isEmpty(url)) {
             PluginWrapper.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -173,11 +173,11 @@ public class UserCoco implements InterfaceUser {
 		} else {
 			// Unlike the notice branch, this runs on the calling thread and hands the URL to
 			// whatever app handles ACTION_VIEW.
-			Intent it = new Intent();
-			it.setAction(Intent.ACTION_VIEW);
-			Uri uri = Uri.parse(paramURL);
-			it.setData(uri);
-			mContext.startActivity(it);
+			Intent intent = new Intent();
+			intent.setAction(Intent.ACTION_VIEW);
+			Uri uri = Uri.parse(url);
+			intent.setData(uri);
+			mContext.startActivity(intent);
 		}
 	}
 
