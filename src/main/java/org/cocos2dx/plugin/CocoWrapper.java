@@ -102,8 +102,7 @@ public class CocoWrapper {
 
     // 获取当前sdk的版本号
     public static String getSDKVersion() {
-        String version = "0.0.0";
-        return version;
+        return "0.0.0";
     }
 
     // 登陆成功后保存的用户信息

@@ -175,8 +175,7 @@ public class UserCoco implements InterfaceUser {
 			// whatever app handles ACTION_VIEW.
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);
-			Uri uri = Uri.parse(url);
-			intent.setData(uri);
+			intent.setData(Uri.parse(url));
 			mContext.startActivity(intent);
 		}
 	}
