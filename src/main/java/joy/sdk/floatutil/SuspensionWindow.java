@@ -340,10 +340,10 @@ public class SuspensionWindow implements View.OnTouchListener {
      * @param y	垂直方向位置
      * @param nWidth View的宽
      * @param nHeight View的高
-     * @param bInvalide 是否重绘
+     * @param bInvalidate 是否重绘
      */
-    public void updateViewPosition(int x, int y, int nWidth, int nHeight, boolean bInvalide) {
-    	// With bInvalide false the values are only stored and take effect on the next layout
+    public void updateViewPosition(int x, int y, int nWidth, int nHeight, boolean bInvalidate) {
+    	// With bInvalidate false the values are only stored and take effect on the next layout
     	// update.
     	mLayoutParams.x = x;
 		mLayoutParams.y = y;
@@ -353,7 +353,7 @@ public class SuspensionWindow implements View.OnTouchListener {
 		mLayoutParams.height = nHeight;	
 		mWidth = nWidth;
 		mHeight = nHeight;
-		if (bInvalide)
+		if (bInvalidate)
 			mWm.updateViewLayout(mSupensionView, mLayoutParams);
     	
     }
